@@ -1,0 +1,174 @@
+package cn.melrinex.android.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+
+import sun.misc.BASE64Encoder;
+
+public class ActionHelper {
+    /**
+     * Posts the feedback text, Base64 encoded, and returns true only when the server answers HTTP
+     * 200 with the body "1". Any exception counts as failure.
+     */
+    public static boolean feedback(Context content, String feedback) {
+        String url = String.format("http://www.shopserver.example/ApiServer/v1/feedback?%s",
+                commonQueryString(content));
+
+        BasicHttpParams httpParameters = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+        HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+        HttpClient client = new DefaultHttpClient(httpParameters);
+
+        HttpPost method = new HttpPost(url);
+        method.addHeader("Content-Type", "application/x-www-form-urlencoded");
+
+        BASE64Encoder b64Encoder = new BASE64Encoder();
+        // getBytes uses the platform default charset, so the bytes that are encoded depend on the
+        // device.
+        String body = String.format("feedback=%s", b64Encoder.encode(feedback.getBytes()));
+
+        Log.i("ActionHelper Url:", url);
+        Log.i("ActionHelper Body:", body);
+
+        try {
+            method.setEntity(new StringEntity(body, "UTF-8"));
+            HttpResponse response = client.execute(method);
+
+            response.getStatusLine().getStatusCode();
+
+            int statusCode = response.getStatusLine().getStatusCode();
+            // The body is decoded with the default charset and must be exactly "1", ignoring case.
+            // Surrounding whitespace makes the call fail.
+            String content1 = new String(EntityUtils.toByteArray(response.getEntity()));
+
+            if (statusCode == 200 && content1.equalsIgnoreCase("1")) {
+                return true;
+            }
+
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Sends a comment about a product, using the same success rule as feedback. Fields that are
+     * Base64 encoded must not be null, or building the body throws before the request is sent.
+     */
+    public static boolean comments(Context content, Detail detail, ProductQueryHelper.ProductInfo info) {
+        String url = String.format("http://www.shopserver.example/ApiServer/v1/sendcomments?%s",
+                commonQueryString(content));
+
+        BasicHttpParams httpParameters = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+        HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+        HttpClient client = new DefaultHttpClient(httpParameters);
+
+        HttpPost method = new HttpPost(url);
+        method.addHeader("Content-Type", "application/x-www-form-urlencoded");
+
+        StringBuilder buffer = new StringBuilder();
+        buffer.append(String.format("barcode=%s&", info.gtin));
+
+        BASE64Encoder b64Encoder = new BASE64Encoder();
+
+        // Rating, title and comment type are added as raw text without URL encoding, so an '&' or
+        // '=' inside them splits the form field.
+        buffer.append(String.format("rating=%s&", String.valueOf(detail.rating)));
+        buffer.append(String.format("title=%s&", detail.title));
+        buffer.append(String.format("ComentsType=%s&", detail.commentsType));
+        buffer.append(String.format("coments=%s&", b64Encoder.encode(detail.comments.getBytes())));
+        buffer.append(String.format("condition=%s&", b64Encoder.encode(info.condition.getBytes())));
+        buffer.append(String.format("price=%s&", b64Encoder.encode(info.inventoriesPrice.getBytes())));
+        buffer.append(String.format("Imageurl=%s&", b64Encoder.encode(info.image.getBytes())));
+        buffer.append(String.format("Linkurl=%s&", b64Encoder.encode(info.link.getBytes())));
+        buffer.append(String.format("seller=%s&", b64Encoder.encode(info.author.getBytes())));
+        buffer.append(String.format("currency=%s&", b64Encoder.encode(info.inventoriesCurrency.getBytes())));
+        buffer.append(String.format("product=%s", b64Encoder.encode(info.title.getBytes())));
+
+        Log.i("ActionHelper Url:", url);
+        Log.i("ActionHelper Body:", buffer.toString());
+
+        try {
+            method.setEntity(new StringEntity(buffer.toString(), "UTF-8"));
+            HttpResponse response = client.execute(method);
+
+            response.getStatusLine().getStatusCode();
+
+            int statusCode = response.getStatusLine().getStatusCode();
+            String content1 = new String(EntityUtils.toByteArray(response.getEntity()));
+
+            if (statusCode == 200 && content1.equalsIgnoreCase("1")) {
+                return true;
+            }
+
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Builds the query string shared by every API call: client id, device model, platform, app
+     * version, the last stored coordinates and the local time.
+     */
+    public static String commonQueryString(Context context) {
+        StringBuilder queryBuilder = new StringBuilder();
+
+        queryBuilder.append("AppClientId=" + PrefStore.getClientId(context));
+
+        String model = Build.MODEL;
+        try {
+            model = URLEncoder.encode(model, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        queryBuilder.append("&deviceMode=" + model);
+
+        queryBuilder.append("&OSPlatform=Android");
+
+        queryBuilder.append("&appVersion=");
+        PackageManager pckManager = context.getPackageManager();
+        PackageInfo packageInfo = null;
+        try {
+            packageInfo = pckManager.getPackageInfo("cn.melrinex.android", 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        // If the package lookup fails, packageInfo is still null here and this line throws.
+        String version = packageInfo.versionName;
+        queryBuilder.append(version);
+
+        // The coordinates are blank until a location update has been stored.
+        queryBuilder.append("&Longitude=" + PrefStore.getLongitude(context));
+
+        queryBuilder.append("&Latitude=" + PrefStore.getLatitude(context));
+
+        queryBuilder.append("&UniversalTime=" + BuildTimeString.buildTime());
+
+        return queryBuilder.toString();
+    }
+
+    public class Detail {
+        public int rating;
+        public String title;
+        public String commentsType;
+        public String comments;
+    }
+
+}
