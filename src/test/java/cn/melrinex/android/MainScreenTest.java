@@ -1,0 +1,92 @@
+package cn.melrinex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.melrinex.android.util.ActionHelper;
+import cn.melrinex.android.util.PrefStore;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 1 (splash), 3 (main screen) and 17 (location). */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static String splashTarget() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void splashOpensFirstRunThenMainScreen() {
+        assertEquals(FirstTimeShowActivity.class.getName(), splashTarget());
+        PrefStore.setIsFirstLaunch(RuntimeEnvironment.getApplication(), false);
+        assertEquals(MainActivity.class.getName(), splashTarget());
+    }
+
+    @Test
+    public void bottomBarSwitchesPagesAndBackAsksBeforeExit() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = (TextView) main.findViewById(R.id.main_title_text);
+        ViewGroup content = (ViewGroup) main.findViewById(R.id.view_content);
+        assertEquals(main.getString(R.string.str_main_scan), title.getText().toString());
+        String[] tags = {"bookmark", "enter", "history", "more", "scan"};
+        int[] titles = {R.string.str_main_bookmark, R.string.str_main_search, R.string.str_main_history,
+                R.string.str_main_more, R.string.str_main_scan};
+        View previous = content.getChildAt(0);
+        for (int i = 0; i < tags.length; i++) {
+            main.findViewById(R.id.navigate_bar).findViewWithTag(tags[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(main.getString(titles[i]), title.getText().toString());
+            assertEquals(1, content.getChildCount());
+            assertTrue(tags[i], content.getChildAt(0) != previous);
+            previous = content.getChildAt(0);
+        }
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.str_exit_melrinex), shadowOf(exit).getMessage().toString());
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(!main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void locationUpdateIsStoredAndSentInNextQuery() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(31.23);
+        location.setLongitude(121.47);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        String query = ActionHelper.commonQueryString(controller.get());
+        assertTrue(query, query.contains("&Longitude=121.47&Latitude=31.23&"));
+        controller.pause().stop().destroy();
+    }
+}
