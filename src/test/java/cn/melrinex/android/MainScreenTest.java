@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.melrinex.android.location.LocationHelper;
 import cn.melrinex.android.util.ActionHelper;
 import cn.melrinex.android.util.PrefStore;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -69,14 +71,20 @@ public class MainScreenTest {
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.str_exit_melrinex), shadowOf(exit).getMessage().toString());
         exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
     }
 
     @Test
-    public void locationUpdateIsStoredAndSentInNextQuery() {
+    public void locationUpdateIsStoredAndSentInNextQuery() throws Exception {
+        // LocationHelper is a process-wide singleton: drop the one an earlier test's application made.
+        Field instance = LocationHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         Location location = new Location(LocationManager.GPS_PROVIDER);
