@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -21,6 +23,9 @@ import cn.melrinex.android.util.PrefStore;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +82,19 @@ public class MainScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void startHintsAtMissingNetworkAndGps() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        List<String> messages = new ArrayList<String>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
+        assertEquals(Arrays.asList(main.getString(R.string.str_network_hint), main.getString(R.string.str_gps_enable)), messages);
     }
 
     @Test
