@@ -140,9 +140,8 @@ public abstract class OAuthBase {
             Log.i("ContentParser", str);
             entity = new StringEntity(str,HTTP.UTF_8);
             httppost.setEntity(entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             Log.i("ContentParser", "UTF-8 encoding unsupported");
-        } catch (IOException e) {
         }
         return httppost;
     }

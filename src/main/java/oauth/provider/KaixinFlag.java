@@ -1,0 +1,8 @@
+package oauth.provider;
+
+/**
+ * Marks which Kaixin operation an Operation refers to.
+ */
+public enum KaixinFlag {
+    Share
+}

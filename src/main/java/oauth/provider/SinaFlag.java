@@ -1,0 +1,8 @@
+package oauth.provider;
+
+/**
+ * Marks which Sina operation an Operation refers to.
+ */
+public enum SinaFlag {
+    Share
+}

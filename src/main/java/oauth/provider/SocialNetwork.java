@@ -1,0 +1,5 @@
+package oauth.provider;
+
+public enum SocialNetwork {
+    Tencent, Sina, Kaixin, Renren
+}

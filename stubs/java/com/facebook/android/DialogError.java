@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Facebook Android SDK's DialogError (a failure of the Facebook login dialog).
+ */
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+}
