@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -63,19 +62,10 @@ public final class ShopServer {
         if (server != null) return;
         try {
             catalogue = new ArrayList<>();
-            File data = new File(System.getProperty("stubs.shop.data", "stubs/shop-data/products.tsv"));
+            File data = new File("stubs/shop-data/products.tsv");
             for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8))
                 if (!line.isEmpty() && !line.startsWith("#")) catalogue.add(line.split("\t", -1));
-            HttpServer s = null;
-            // Another test run on this machine may hold the port for a while: wait for it (3 minutes at most).
-            for (int i = 0; s == null; i++) {
-                try {
-                    s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-                } catch (BindException busy) {
-                    if (i == 180) throw busy;
-                    Thread.sleep(1000);
-                }
-            }
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             s.createContext("/", ShopServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "shop-stub");
@@ -84,7 +74,7 @@ public final class ShopServer {
             }));
             s.start();
             server = s;
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("shop stand-in cannot start", e);
         }
     }

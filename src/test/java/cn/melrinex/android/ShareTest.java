@@ -1,9 +1,9 @@
 package cn.melrinex.android;
 
-import static cn.melrinex.android.SocialPages.alertMessage;
-import static cn.melrinex.android.SocialPages.approveLogin;
-import static cn.melrinex.android.SocialPages.await;
-import static cn.melrinex.android.SocialPages.ok;
+import static cn.melrinex.android.UserSteps.alertMessage;
+import static cn.melrinex.android.UserSteps.approveLogin;
+import static cn.melrinex.android.UserSteps.await;
+import static cn.melrinex.android.UserSteps.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

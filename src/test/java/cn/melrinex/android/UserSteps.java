@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.social.SocialServer;
 
-/** What the share and settings tests share: waiting, OK on the latest alert, and the user on a login page. */
-final class SocialPages {
-    private SocialPages() {
+/** What the tests share: waiting for the app, OK on the latest alert, and the user on a login page. */
+final class UserSteps {
+    private UserSteps() {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
