@@ -125,7 +125,7 @@ public final class ShopServer {
             } else if (path.equals("/AppServer/v1/update")) {
                 String sent = q.get("appVersion"), held = appVersion;
                 if (sent == null || sent.isEmpty()) throw new IllegalArgumentException("appVersion required");
-                keep(kind, "appVersion", sent);
+                keep(kind, "appVersion", sent, "Longitude", q.get("Longitude"), "Latitude", q.get("Latitude"));
                 type = "application/json; charset=UTF-8";
                 out = new JSONObject().put("appVersion", held)
                         .put("downloadUrl", older(sent, held) ? PACKAGE + held + ".apk" : "").toString().getBytes();

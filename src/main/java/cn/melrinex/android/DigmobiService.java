@@ -320,7 +320,7 @@ public class DigmobiService extends Service implements Runnable {
 		sb.append("&OSPlatform=Android");
 		sb.append("&appVersion=" + appVersion);
 		sb.append("&Longitude=" + longitude);
-		sb.append("&latitude=" + latitude);
+		sb.append("&Latitude=" + latitude);
 		sb.append("&UniversalTime=" + universalTime);
 		return sb.toString();
 	}

@@ -1,15 +1,18 @@
 package cn.melrinex.android;
 
+import static cn.melrinex.android.UserSteps.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -34,6 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.StubServers;
+import stubs.shop.ShopServer;
 
 /** Jobs 1 (splash), 3 (main screen) and 17 (location). */
 @RunWith(RobolectricTestRunner.class)
@@ -98,21 +105,29 @@ public class MainScreenTest {
     }
 
     @Test
-    public void locationUpdateIsStoredAndSentInNextQuery() throws Exception {
+    public void locationUpdateIsStoredAndSentWithTheNextRequests() throws Exception {
         // LocationHelper is a process-wide singleton: drop the one an earlier test's application made.
         Field instance = LocationHelper.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        StubServers.start();
+        ShopServer.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(31.23);
         location.setLongitude(121.47);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(location);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
         String query = ActionHelper.commonQueryString(controller.get());
         assertTrue(query, query.contains("&Longitude=121.47&Latitude=31.23&"));
+        // The version check that the main screen asked for at its start sends them as well.
+        Robolectric.buildService(DigmobiService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> !ShopServer.events("update").isEmpty());
+        assertEquals("121.47", ShopServer.events("update").get(0).get("Longitude"));
+        assertEquals("31.23", ShopServer.events("update").get(0).get("Latitude"));
         controller.pause().stop().destroy();
     }
 }
