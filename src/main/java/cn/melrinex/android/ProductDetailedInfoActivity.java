@@ -823,7 +823,7 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(shareTo.replace("_1", getResources().getString(R.string.str_facebook)));
 		builder.setIcon(R.drawable.icon);
-		mEditText = new EditText(this);
+		final EditText mEditText = new EditText(this);
 		builder.setView(mEditText);
 		mEditText.setText(buildFBLikeMessage(mInfo.title));
 		builder.setPositiveButton(R.string.str_share, new DialogInterface.OnClickListener() {

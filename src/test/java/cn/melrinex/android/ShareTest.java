@@ -6,6 +6,7 @@ import static cn.melrinex.android.UserSteps.await;
 import static cn.melrinex.android.UserSteps.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,7 @@ public class ShareTest {
         password.setText("secret");
         button.performClick();
         await(() -> app.isTwitterLogin);
+        assertFalse(login.isShowing());
 
         tap(a, "twitter");
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -168,6 +170,14 @@ public class ShareTest {
         assertEquals(a.getString(R.string.str_twitter_message_too_long), alertMessage());
         ok();
         assertTrue(editor.isShowing());
+        // A Facebook editor built meanwhile leaves the Twitter editor its own text.
+        editor.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(a, "facebook");
+        ok();
+        tap(a, "facebook");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(a, "twitter");
+        assertSame(editor, ShadowDialog.getLatestDialog());
         text.setText("Great beans");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> a.getString(R.string.str_share_success).equals(ShadowToast.getTextOfLatestToast()));

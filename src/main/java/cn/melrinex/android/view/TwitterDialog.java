@@ -189,6 +189,7 @@ public class TwitterDialog extends Dialog implements View.OnClickListener {
                     twitter.setOAuthAccessToken(t);
                     
                     ((MainApp)context).isTwitterLogin = true;
+                    dismiss();
                 }
             }
         }
