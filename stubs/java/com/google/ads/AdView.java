@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Google AdMob SDK's banner view (com.google.ads.AdView). The ad service is not
- * rebuilt, so this is an empty slot of the banner's height: loadAd keeps the request and serves
- * nothing, and never calls the listener back (the app's onFailedToReceiveAd would reload at once
- * and loop).
+ * rebuilt, so this is an empty slot of the banner's height: loadAd serves nothing and never calls
+ * the listener back (the app's onFailedToReceiveAd would reload at once and loop).
  */
 package com.google.ads;
 
@@ -10,23 +9,17 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 public class AdView extends LinearLayout implements Ad {
-	private AdListener listener;
-	private AdRequest request;
-
 	public AdView(Activity activity, AdSize size, String publisherId) {
 		super(activity);
 		setMinimumHeight(Math.round(size.height * activity.getResources().getDisplayMetrics().density));
 	}
 
 	public void setAdListener(AdListener listener) {
-		this.listener = listener;
 	}
 
 	public void loadAd(AdRequest request) {
-		this.request = request;
 	}
 
 	public void stopLoading() {
-		request = null;
 	}
 }

@@ -56,7 +56,7 @@ public final class SocialServer {
     static final Map<String, String> APPS = Map.of("YOUR_TENCENT_APP_KEY", "YOUR_TENCENT_APP_SECRET",
             "YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
     /** Twitter accounts: screen name to password. */
-    public static final Map<String, String> ACCOUNTS = new ConcurrentHashMap<>(Map.of("melrinex", "secret"));
+    static final Map<String, String> ACCOUNTS = new ConcurrentHashMap<>(Map.of("melrinex", "secret"));
     /** Accepted posts, each "host text". */
     public static final List<String> POSTS = Collections.synchronizedList(new ArrayList<String>());
     // OAuth 1.0a tokens are bound to the consumer they were issued to: "consumer-key token" to secret.
