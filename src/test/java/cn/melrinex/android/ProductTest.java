@@ -190,10 +190,15 @@ public class ProductTest {
 
     @Test
     public void bookmarksPageListsTheProductAndReopensItBookmarked() throws Exception {
-        details().findViewById(R.id.favourite).performClick();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
+        page(main, "bookmark");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.product_empty).getVisibility());
+        page(main, "enter");
+        details().findViewById(R.id.favourite).performClick();
         ListView list = page(main, "bookmark");
+        assertEquals(View.GONE, main.findViewById(R.id.product_empty).getVisibility());
+        assertEquals(1, list.getChildCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(BOOK, text(row, R.id.product_title));
@@ -212,11 +217,15 @@ public class ProductTest {
 
     @Test
     public void historyPageListsNewestFirstAndSearchesAgainWithItsType() throws Exception {
-        results("Coffee Grinder", SearchingActivity.TYPE_INPUT);
-        results("9780201379624", SearchingActivity.TYPE_SCAN);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
+        page(main, "history");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.product_empty).getVisibility());
+        results("Coffee Grinder", SearchingActivity.TYPE_INPUT);
+        results("9780201379624", SearchingActivity.TYPE_SCAN);
         ListView list = page(main, "history");
+        assertEquals(View.GONE, main.findViewById(R.id.product_empty).getVisibility());
+        assertEquals(2, list.getChildCount());
         assertEquals(2, list.getAdapter().getCount());
         String[][] expected = {{"9780201379624", "scan"}, {"Coffee Grinder", "input"}};
         int[] icons = {R.drawable.scan_search, R.drawable.input_search};

@@ -55,7 +55,7 @@ public class FavouriteView implements DigMobiView, AdapterView.OnItemClickListen
 		// the adapter bound to it.
 		if( mCursor != null ) {
 			mCursor.requery();
-			mAdapter.notifyDataSetChanged();
+			listView.setAdapter(mAdapter);
 		}
 		else 
 		    mCursor = FavouriteTable.queryAll( ((MainApp)mContext.getApplicationContext()).getDataBase());

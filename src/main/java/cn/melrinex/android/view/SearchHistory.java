@@ -39,7 +39,7 @@ public class SearchHistory implements DigMobiView, AdapterView.OnItemClickListen
 		// opening a new one.
 		if (mCursor != null) {
 			mCursor.requery();
-			mAdapter.notifyDataSetChanged();
+			listView.setAdapter(mAdapter);
 		} else {
 			mCursor = SearchTable.queryAll(((MainApp)mContext.getApplicationContext()).getDataBase());
 		}
