@@ -173,9 +173,11 @@ public final class SocialServer {
                 }
             } else if (route.equals("api.twitter.com/1.1/statuses/update.json")) {
                 String status = p.get("status");
+                // Twitter counts each link at its wrapped length, 23, whatever the link's own length.
+                String counted = status == null ? null : status.replaceAll("https?://\\S+", "x".repeat(23));
                 if (token == null || !signed(ex, host, path, p, accessTokens.get(bound))) {
                     reply(ex, 401, "{\"errors\":[{\"code\":32,\"message\":\"Could not authenticate you.\"}]}");
-                } else if (status == null || status.codePointCount(0, status.length()) > 140) {
+                } else if (counted == null || counted.codePointCount(0, counted.length()) > 140) {
                     reply(ex, 403, "{\"errors\":[{\"code\":186,\"message\":\"Status is over 140 characters.\"}]}");
                 } else {
                     SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);

@@ -183,6 +183,12 @@ public class ShareTest {
         await(() -> a.getString(R.string.str_share_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("api.twitter.com Great beans http://www.shopserver.example/s/1", lastPost());
         assertEquals(LINK, ShopServer.links.get(0));
+        // At the cap: Twitter counts the short link as 23 characters, whatever its own length.
+        tap(a, "twitter");
+        text.setText("y".repeat(110));
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> lastPost().startsWith("api.twitter.com y"));
+        assertEquals("api.twitter.com " + "y".repeat(110) + " http://www.shopserver.example/s/2", lastPost());
     }
 
     @Test
