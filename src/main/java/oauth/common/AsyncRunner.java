@@ -35,7 +35,8 @@ public class AsyncRunner extends AsyncTask<AsyncParam, Object,  Map<String, Stri
             Log.i("AsyncRunner_doWithSslHandle", "Server Return:" + content);
             result = asyncParam.parser.parse(content);
         } catch (IOException e) {
-            Log.e("AsyncRunner_doWithSslHandle", e.getMessage());
+            Log.e("AsyncRunner_doWithSslHandle", String.valueOf(e.getMessage()));
+            result = null;
         } finally {
             clientForSsl.getConnectionManager().shutdown();
         }

@@ -20,7 +20,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
@@ -81,7 +80,7 @@ public abstract class OAuthBase {
      * @return True if they are both existed.
      */
     public boolean hasRequestToken(){
-        return requestTokenPair.secret != null && requestTokenPair.token != null;
+        return requestTokenPair != null && requestTokenPair.secret != null && requestTokenPair.token != null;
     }
 
     /**
@@ -94,7 +93,7 @@ public abstract class OAuthBase {
     }
 
     public boolean hasAccessToken(){
-        return accessTokenPair.secret != null && accessTokenPair.token != null;
+        return accessTokenPair != null && accessTokenPair.secret != null && accessTokenPair.token != null;
     }
 
     public abstract void retrieveRequestToken() throws OAuthException;
@@ -104,7 +103,7 @@ public abstract class OAuthBase {
         StringBuilder sb = new StringBuilder();
         for (int i = 0;i < parameters.size();i++){
             NameValuePair p = parameters.get(i);
-            sb.append(String.format("%s=%s",p.getName(),p.getValue()));
+            sb.append(String.format("%s=%s",encode(p.getName()),encode(p.getValue())));
             if (i < parameters.size() -1){
                 sb.append("&");
             }
@@ -176,8 +175,8 @@ public abstract class OAuthBase {
         String requestMethodUpperCase = requestMethod.toUpperCase();
         String result = String.format("%s&%s&", requestMethodUpperCase, encode(requestUrl));
         Collections.sort(parameters, new NameValuePairComparator());
-        String params = URLEncodedUtils.format(parameters, HTTP.UTF_8);
-        result += params.replace("&", "%26").replace("=", "%3D");
+        String params = NormalizeRequestParameters(parameters);
+        result += encode(params);
         String signature = hmacSHA1(result, secret);
         return signature;
     }

@@ -140,11 +140,11 @@ public class OAuthDialog extends Dialog {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// Set first so late redirects and listener callbacks see the stop and return
-				// before touching the destroyed WebView.
+				// Set first so late redirects and listener callbacks see the stop and return.
+				// The WebView is only stopped, not destroyed: onCreate does not run again, so a
+				// later login on this dialog loads its page into the same WebView.
 				isStop = true;
 				webView.stopLoading();
-				webView.destroy();
 				spinner.dismiss();
 			}
 		});
@@ -185,15 +185,18 @@ public class OAuthDialog extends Dialog {
 						// when get verifier
 						if (isStop)
 							return;
-						// The verifier is read from the key "v" of the parsed redirect URL.
-						if (content.containsKey("v")) {// oauth verifier
-							String verifier = content.get("v");
+						// The verifier is read from the oauth_verifier key of the parsed redirect URL.
+						if (content.containsKey(OAuthBase.OAuthVerifierKey)) {// oauth verifier
+							String verifier = content.get(OAuthBase.OAuthVerifierKey);
 							try {
 								oauth_2.setVerifier(verifier);
 								oauth_2.retrieveAccessToken();
 							} catch (OAuthException e) {
 								// failed to get access token;
 								e.printStackTrace();
+								Toast.makeText(getContext(),
+										errorText + "get access token error", Toast.LENGTH_SHORT)
+										.show();
 							}
 						}
 					}
@@ -285,10 +288,10 @@ public class OAuthDialog extends Dialog {
 		@Override
 		public void onFinished(Operation<?> operation,
 				Map<String, String> reponse) {
-			// The flag tells which step finished; an empty response counts as failure for either
-			// step.
+			// The flag tells which step finished; a null (failed request) or empty response counts
+			// as failure for either step.
 			if (operation.getFlag() == OAuthFlag.RequestToken) {
-				if (!reponse.isEmpty()) {
+				if (reponse != null && !reponse.isEmpty()) {
 					if (isStop)
 						return;
 					TokenPair requestPair = new TokenPair(
@@ -307,7 +310,7 @@ public class OAuthDialog extends Dialog {
 							Toast.LENGTH_SHORT).show();
 				}
 			} else if (operation.getFlag() == OAuthFlag.AccessToken) {
-				if (!reponse.isEmpty()) {
+				if (reponse != null && !reponse.isEmpty()) {
 					for (Entry<String, String> entry : reponse.entrySet()) {
 						Log.i("OAuth", entry.getKey() + "=" + entry.getValue());
 					}

@@ -15,8 +15,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Tencent Weibo, OAuth 1.0a. Parameter values are encoded before they are added, so the request
- * body and the signature base string carry them the way OAuth 1.0a wants.
+ * Tencent Weibo, OAuth 1.0a. Parameter values are added as they are; OAuthBase encodes them for
+ * the request body and the signature base string.
  */
 public class Tencent extends OAuthBase {
     private static final String HOST = "https://open.t.qq.com";
@@ -47,8 +47,8 @@ public class Tencent extends OAuthBase {
     public void retrieveAccessToken() throws OAuthException {
         OAuthParam.check(new OAuthParam[] {OAuthParam.Consumer, OAuthParam.RequestTokenPair, OAuthParam.Verifier}, this);
         List<NameValuePair> parameters = getDefaultParameters();
-        parameters.add(new BasicNameValuePair(OAuthTokenKey, encode(requestTokenPair.token)));
-        parameters.add(new BasicNameValuePair(OAuthVerifierKey, encode(verifier)));
+        parameters.add(new BasicNameValuePair(OAuthTokenKey, requestTokenPair.token));
+        parameters.add(new BasicNameValuePair(OAuthVerifierKey, verifier));
         post(OAuthFlag.AccessToken, accessTokenUrl, parameters, requestTokenPair.secret);
     }
 
@@ -58,9 +58,9 @@ public class Tencent extends OAuthBase {
     public void share(String message, String link, Listener listener) throws OAuthException {
         OAuthParam.check(new OAuthParam[] {OAuthParam.Consumer, OAuthParam.AccessTokenPair}, this);
         List<NameValuePair> parameters = getDefaultParameters();
-        parameters.add(new BasicNameValuePair(OAuthTokenKey, encode(accessTokenPair.token)));
+        parameters.add(new BasicNameValuePair(OAuthTokenKey, accessTokenPair.token));
         parameters.add(new BasicNameValuePair("format", "json"));
-        parameters.add(new BasicNameValuePair("content", encode(message + " " + link)));
+        parameters.add(new BasicNameValuePair("content", message + " " + link));
         parameters.add(new BasicNameValuePair("clientip", "127.0.0.1"));
         setListener(listener);
         post(TencentFlag.Share, HOST + "/api/t/add", parameters, accessTokenPair.secret);
@@ -69,7 +69,7 @@ public class Tencent extends OAuthBase {
     private void post(Object flag, String url, List<NameValuePair> parameters, String tokenSecret)
             throws OAuthException {
         String signature = sign("POST", url, parameters, encode(consumerSecret) + "&" + encode(tokenSecret));
-        parameters.add(new BasicNameValuePair(OAuthSignatureKey, encode(signature)));
+        parameters.add(new BasicNameValuePair(OAuthSignatureKey, signature));
         handRequest(new Operation<Object>(flag), getPostRequest(url, parameters), parser);
     }
 }

@@ -15,8 +15,8 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 
 /**
- * HttpClient for the providers' http and https APIs; https uses the platform's verifying socket
- * factory, so certificates and host names are checked.
+ * HttpClient for the providers' and the shop server's http and https APIs; https uses the
+ * platform's verifying socket factory, so certificates and host names are checked.
  */
 public class MySSLSocketFactory {
 
@@ -26,6 +26,10 @@ public class MySSLSocketFactory {
         HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
         HttpConnectionParams.setConnectionTimeout(params, 20000);
         HttpConnectionParams.setSoTimeout(params, 20000);
+        return getNewHttpClient(params);
+    }
+
+    public static HttpClient getNewHttpClient(HttpParams params) {
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));

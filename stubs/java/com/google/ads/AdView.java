@@ -22,4 +22,7 @@ public class AdView extends LinearLayout implements Ad {
 
 	public void stopLoading() {
 	}
+
+	public void destroy() {
+	}
 }

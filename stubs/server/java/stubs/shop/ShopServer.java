@@ -3,13 +3,17 @@
  * www.shop-server.example, www.shopserver.example), which can't be had: client ids, product
  * search over the catalogue in stubs/shop-data/products.tsv with served thumbnails, version check
  * and package download, event uploads (browse, bookmark, share), feedback, comments and link
- * shortening. Plain HTTP on 127.0.0.1:80; the host names reach it through stubs/hosts.
- * Values the app sends Base64 encoded (without URL encoding) are read raw and decoded here.
+ * shortening. HTTP on 127.0.0.2:80 and HTTPS on 127.0.0.2:443 (each event keeps the scheme it
+ * came by); the host names reach it through stubs/hosts. Query and form values are URL-decoded,
+ * as by a web server; those the app sends Base64 encoded are then decoded too.
  */
 package stubs.shop;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -20,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -30,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +44,8 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import stubs.StubServers;
 
 public final class ShopServer {
     /** Every request the app made of the shop: "event" (last path segment) plus its decoded fields. */
@@ -50,8 +58,9 @@ public final class ShopServer {
     /** While true every request gets 503, as from a server that is down. */
     public static volatile boolean down;
 
-    private static final String SEARCH = "http://shop-search.example/api/v1/queryproduct?";
-    private static final String PACKAGE = "http://www.shop-server.example/AppServer/v1/package/melrinex_";
+    private static final String SEARCH = "https://shop-search.example/api/v1/queryproduct?";
+    private static final String PACKAGE = "https://www.shop-server.example/AppServer/v1/package/melrinex_";
+    private static final ThreadLocal<String> scheme = new ThreadLocal<>(); // of the request being handled
     private static HttpServer server;
     private static List<String[]> catalogue;
 
@@ -65,14 +74,19 @@ public final class ShopServer {
             File data = new File("stubs/shop-data/products.tsv");
             for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8))
                 if (!line.isEmpty() && !line.startsWith("#")) catalogue.add(line.split("\t", -1));
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            s.createContext("/", ShopServer::handle);
-            s.setExecutor(Executors.newCachedThreadPool(r -> {
+            ExecutorService threads = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "shop-stub");
                 t.setDaemon(true);
                 return t;
-            }));
-            s.start();
+            });
+            HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(StubServers.tls()));
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
+            for (HttpServer each : new HttpServer[] {tls, s}) {
+                each.createContext("/", ShopServer::handle);
+                each.setExecutor(threads);
+                each.start();
+            }
             server = s;
         } catch (IOException e) {
             throw new IllegalStateException("shop stand-in cannot start", e);
@@ -98,6 +112,7 @@ public final class ShopServer {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        scheme.set(ex instanceof HttpsExchange ? "https" : "http");
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
@@ -110,7 +125,7 @@ public final class ShopServer {
                 status = 503;
                 out = "unavailable".getBytes();
             } else if (path.equals("/AppServer/v1/appclientid")) {
-                String imei = q.get("IMEI"), device = url(q.get("deviceMode"));
+                String imei = q.get("IMEI"), device = q.get("deviceMode");
                 if (imei == null || imei.isEmpty() || imei.equals("null") || device == null)
                     throw new IllegalArgumentException("IMEI and deviceMode required");
                 String id = hex(MessageDigest.getInstance("SHA-1").digest((imei + "|" + device).getBytes(StandardCharsets.UTF_8)));
@@ -141,7 +156,7 @@ public final class ShopServer {
             } else if (path.equals("/ApiServer/v1/feedback") || path.equals("/ApiServer/v1/sendcomments")) {
                 out = (comment(kind, form(new String(body, StandardCharsets.UTF_8))) ? "1" : "0").getBytes();
             } else if (path.equals("/ApiServer/v1/convertURL")) {
-                String link = url(q.get("linkurl"));
+                String link = q.get("linkurl");
                 if (link == null || !link.matches("(?i)https?://.+")) throw new IllegalArgumentException("linkurl must be a web link");
                 synchronized (links) {
                     links.add(link);
@@ -187,7 +202,7 @@ public final class ShopServer {
             String[] p = found.get(i);
             JSONObject product = new JSONObject().put("googleId", p[0]).put("author", new JSONObject().put("name", p[6]))
                     .put("title", p[3]).put("description", p[4]).put("condition", p[5]).put("link", p[9])
-                    .put("images", new JSONArray().put(new JSONObject().put("link", "http://shop-search.example/thumb/" + p[0] + ".png")))
+                    .put("images", new JSONArray().put(new JSONObject().put("link", "https://shop-search.example/thumb/" + p[0] + ".png")))
                     .put("inventories", new JSONArray().put(new JSONObject().put("channel", "online").put("price", p[7]).put("currency", p[8])));
             if (!p[2].isEmpty()) product.put("gtin", p[2]);
             items.put(new JSONObject().put("kind", "shopping#product").put("product", product));
@@ -196,7 +211,7 @@ public final class ShopServer {
         if (start + items.length() - 1 < found.size()) {
             StringBuilder next = new StringBuilder(SEARCH);
             for (Map.Entry<String, String> e : q.entrySet())
-                if (!e.getKey().equals("startIndex")) next.append(e.getKey()).append('=').append(e.getValue()).append('&');
+                if (!e.getKey().equals("startIndex")) next.append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).append('&');
             json.put("nextLink", next.append("startIndex=").append(start + items.length()));
         }
         return json;
@@ -207,6 +222,7 @@ public final class ShopServer {
         try {
             Map<String, String> e = new LinkedHashMap<>();
             e.put("event", kind);
+            e.put("scheme", scheme.get());
             if (kind.equals("feedback")) {
                 e.put("feedback", b64(f.get("feedback")));
                 if (e.get("feedback") == null || e.get("feedback").isEmpty()) return false;
@@ -229,23 +245,20 @@ public final class ShopServer {
     private static Map<String, String> keep(String kind, String... kv) {
         Map<String, String> e = new LinkedHashMap<>();
         e.put("event", kind);
+        e.put("scheme", scheme.get());
         for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) e.put(kv[i], kv[i + 1]);
         events.add(e);
         return e;
     }
 
-    /** Splits name=value pairs without decoding: the app puts Base64 (with + and /) in them raw. */
+    /** Splits name=value pairs and URL-decodes their values. */
     private static Map<String, String> form(String raw) {
         Map<String, String> m = new LinkedHashMap<>();
         if (raw != null)
             for (String pair : raw.split("&"))
                 if (!pair.isEmpty()) m.put(pair.substring(0, pair.indexOf('=') < 0 ? pair.length() : pair.indexOf('=')),
-                        pair.indexOf('=') < 0 ? "" : pair.substring(pair.indexOf('=') + 1));
+                        pair.indexOf('=') < 0 ? "" : URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
         return m;
-    }
-
-    private static String url(String v) {
-        return v == null ? null : URLDecoder.decode(v, StandardCharsets.UTF_8);
     }
 
     /** Base64 (line breaks allowed) to UTF-8 text; the app sends "null" for an empty value. */

@@ -17,18 +17,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -48,8 +43,8 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+
+import stubs.StubServers;
 
 public final class SocialServer {
     /** Consumer apps registered with the OAuth 1.0a services: key to secret. */
@@ -75,28 +70,8 @@ public final class SocialServer {
             return;
         }
         try {
-            char[] pass = "changeit".toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("stubs.tls.keystore"))) {
-                ks.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            // The JDK's TLS checks every named group once, with the first "EC" provider; Robolectric's
-            // Conscrypt (put first) rejects the binary curves, so that check runs with it set aside.
-            Provider conscrypt = Security.getProvider("Conscrypt");
-            Security.removeProvider("Conscrypt");
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-            try {
-                ssl.init(kmf.getKeyManagers(), null, null);
-                ssl.createSSLEngine();
-            } finally {
-                if (conscrypt != null) {
-                    Security.insertProviderAt(conscrypt, 1);
-                }
-            }
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setHttpsConfigurator(new HttpsConfigurator(StubServers.tls()));
             server.createContext("/", SocialServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "social-stub");
@@ -106,12 +81,10 @@ public final class SocialServer {
             server.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
-    /** The user approves Tencent's authorize page for this request token; returns the verifier ("v"). */
+    /** The user approves Tencent's authorize page for this request token; returns the verifier (oauth_verifier). */
     public static String authorize(String requestToken) {
         if (requestTokens.keySet().stream().noneMatch(k -> k.endsWith(" " + requestToken))) {
             throw new IllegalArgumentException("unknown request token " + requestToken);

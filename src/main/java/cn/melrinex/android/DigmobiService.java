@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -50,12 +51,13 @@ public class DigmobiService extends Service implements Runnable {
 	private final static String ACTION_CHECK_NEW_VERSION = "check_new_version";
 	private static BASE64Encoder encoder = new BASE64Encoder();
 
-	// Base64-encodes the value without line breaks; empty input yields null
+	// Base64-encodes the value without line breaks, then URL-encodes it for the query string;
+	// empty input yields null
 	private static String encode(String value) {
 		try {
 			if (!TextUtils.isEmpty(value)) {
 				value = encoder.encode(value.getBytes("UTF8"));
-				value = value.replace("\n", "");
+				value = URLEncoder.encode(value.replace("\n", ""), "UTF-8");
 			} else {
 				value = null;
 			}
@@ -196,7 +198,7 @@ public class DigmobiService extends Service implements Runnable {
 			JSONObject jb = new JSONObject(sb.toString());
 			String appVerion = jb.get("appVersion").toString();
 			String binaryFileUrl = jb.get("downloadUrl").toString();
-			if (currentAppVersion.compareTo(appVerion) >= 0) {
+			if (compareVersion(currentAppVersion, appVerion) >= 0) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -217,7 +219,8 @@ public class DigmobiService extends Service implements Runnable {
 	private void download(String newVersion, String binaryFileUrl) {
 		File fileDir = new File("/sdcard/melrinex/");
 		fileDir.mkdirs();
-		File file = new File(fileDir, "melrinex_" + newVersion + ".apk");
+		// Only the name part is kept, so the file stays in fileDir whatever the version holds.
+		File file = new File(fileDir, new File("melrinex_" + newVersion + ".apk").getName());
 		if (!file.exists()) {
 			FileOutputStream fout = null;
 			InputStream is = null;
@@ -264,8 +267,7 @@ public class DigmobiService extends Service implements Runnable {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		// Creating the notification
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.icon,
@@ -279,6 +281,19 @@ public class DigmobiService extends Service implements Runnable {
 						getString(R.string.str_melrinex_has_a_new_version),
 						pIntent);
 		notificationManager.notify(R.drawable.icon, notification);
+	}
+
+	// Compares dotted versions part by part, numeric parts as numbers, so "1.9" is older than "1.10"
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d+") && q.matches("\\d+")
+					? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 
 	// The archive must be this package and carry the installed signatures
@@ -308,7 +323,7 @@ public class DigmobiService extends Service implements Runnable {
 		String latitude = PrefStore.getLatitude(this);
 		String universalTime = BuildTimeString.buildTime();
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://www.shop-server.example/AppServer/v1/update?");
+		sb.append("https://www.shop-server.example/AppServer/v1/update?");
 		sb.append("AppClientId=" + appClientId);
 		String deviceMode = Build.MODEL;
 		try {
@@ -410,7 +425,7 @@ public class DigmobiService extends Service implements Runnable {
 		String seller = intent.getStringExtra("seller");
 		seller = encode(seller);
 		final StringBuilder sb = new StringBuilder();
-		sb.append("http://www.shop-server.example/AppServer/v1/share?");
+		sb.append("https://www.shop-server.example/AppServer/v1/share?");
 		sb.append("AppClientId=" + appClientId);
 		sb.append("&product=" + product);
 		sb.append("&condition=" + condition);
@@ -482,7 +497,7 @@ public class DigmobiService extends Service implements Runnable {
 		String seller = intent.getStringExtra("seller");
 		seller = encode(seller);
 		final StringBuilder sb = new StringBuilder();
-		sb.append("http://www.shop-server.example/AppServer/v1/bookmark?");
+		sb.append("https://www.shop-server.example/AppServer/v1/bookmark?");
 		sb.append("AppClientId=" + appClientId);
 		sb.append("&product=" + product);
 		sb.append("&condition=" + condition);
@@ -552,7 +567,7 @@ public class DigmobiService extends Service implements Runnable {
 		LogUtil.d(":::::decode imageUri:" + imageUri);
 		String lang = Locale.getDefault().getLanguage();
 		final StringBuilder sb = new StringBuilder();
-		sb.append("http://www.shop-server.example/AppServer/v1/browsehistroy?");
+		sb.append("https://www.shop-server.example/AppServer/v1/browsehistroy?");
 		sb.append("AppClientId=" + appClientId);
 		sb.append("&Longitude=" + longitude);
 		sb.append("&Latitude=" + latitude);

@@ -112,6 +112,9 @@ public class FirstTimeShowActivity extends Activity {
                     url = buildQueryString(imei, deviceMode);
                     URL u = new URL(url);
                     URLConnection con = u.openConnection();
+                    // A stalled server then fails the fetch, which offers the retry dialog.
+                    con.setConnectTimeout(10000);
+                    con.setReadTimeout(10000);
 
                     reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String line = null;
@@ -172,7 +175,7 @@ public class FirstTimeShowActivity extends Activity {
                     e.printStackTrace();
                 }
                 //把imei，deviceMode,time.... 组成一个包含相关信息的，查询的URL
-                String queryString = "http://www.clientid.example/AppServer/v1/appclientid?"
+                String queryString = "https://www.clientid.example/AppServer/v1/appclientid?"
                         + "IMEI=" + imei + "&deviceMode=" + encodedDeviceMode
                         + "&OSPlatform=Android&appVersion=1.0&Language=1" + "&UniversalTime=" + year
                         + ((month < 10) ? "0" + month : month) + ((date < 10) ? "0" + date : date)

@@ -170,6 +170,8 @@ public class MainActivity extends Activity implements Constants,
                     });
                 }
                 isNavigateBarVisitable = true;
+                // A GONE view does not run its animation, so the bar is made visible to slide in.
+                navigateBar.setVisibility(View.VISIBLE);
                 navigateBar.startAnimation(up_in);
             }
         } else {
@@ -331,6 +333,9 @@ public class MainActivity extends Activity implements Constants,
                 && resultCode == RESULT_OK) {
             mVoiceMatch = data
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            // A list dismissed by back or an outside tap is still cached; it is built anew for
+            // these results.
+            removeDialog(DIALOG_VOICE_SEARCH);
             showDialog(DIALOG_VOICE_SEARCH);
         }
     }

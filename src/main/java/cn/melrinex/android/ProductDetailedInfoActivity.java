@@ -701,7 +701,8 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 					});
 				} catch (OAuthException e) {
 					// Only an OAuthException thrown while starting the share lands here; the wait
-					// bar set visible above is not hidden on this path.
+					// bar set visible above is hidden again so the dialog can be retried or cancelled.
+					waitBar.setVisibility(View.GONE);
 					share_left.setText(R.string.str_share_failed);
 				}
 			}
@@ -909,6 +910,13 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 	protected void onStop() {
 		super.onStop();
 		LocationHelper.getInstance(this).stopListen();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The banner and its listener go with the activity.
+		mAdView.destroy();
 	}
 
 	@Override

@@ -243,6 +243,7 @@ public class SearchingActivity extends Activity implements
 		mAdapter.stop();
 		mAdView.stopLoading();
 		mAdView.setAdListener(null);
+		mAdView.destroy();
 	}
 
 	@Override
@@ -510,8 +511,10 @@ public class SearchingActivity extends Activity implements
 					URL url = new URL(product.image);
 					LogUtil.d("::::: image url:"+product.image);
 					URLConnection conn = url.openConnection();
-					// Only the connect step has a timeout; reading the stream has none set here.
+					// Connecting and reading both time out, so a stalled image server cannot hold
+					// the worker.
 					conn.setConnectTimeout(CONNECTION_TIMEOUT);
+					conn.setReadTimeout(CONNECTION_TIMEOUT);
 					LogUtil.d("::::: image url: open connection");
 					is = conn.getInputStream();
 					LogUtil.d("::::: image url: open inputstream");

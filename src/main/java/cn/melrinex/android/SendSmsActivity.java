@@ -123,12 +123,13 @@ public class SendSmsActivity extends Activity implements TextWatcher, OnClickLis
 	    @Override
 	    public boolean onTouch(final View v, final MotionEvent event) {
 	        if (event.getAction() == MotionEvent.ACTION_DOWN && drawable != null) {
+	            // The touch is in the view's own coordinates, so it is measured from its width.
 	            final int x = (int) event.getX();
 	            final int y = (int) event.getY();
 	            final Rect bounds = drawable.getBounds();
 
-	            if (x >= (v.getRight() - bounds.width() - fuzz)
-	                    && x <= (v.getRight() - v.getPaddingRight() + fuzz)
+	            if (x >= (v.getWidth() - bounds.width() - fuzz)
+	                    && x <= (v.getWidth() - v.getPaddingRight() + fuzz)
 	                    && y >= (v.getPaddingTop() - fuzz)
 	                    && y <= ((v.getHeight() - v.getPaddingBottom()) + fuzz)) {
 
@@ -352,9 +353,9 @@ public class SendSmsActivity extends Activity implements TextWatcher, OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		Cursor c = null;
 		try {
-			// Compares against 1, while the picker is started with REQUEST_TEXT (0); any exception
-			// here is swallowed.
-			if (requestCode == 1) {
+			// The picked phone's number goes into the number field; any exception here is
+			// swallowed.
+			if (requestCode == REQUEST_TEXT) {
 		        if(data != null) {
 		            Uri result = data.getData();
 		            c = getContentResolver().query(result, null, null, null, null);
@@ -365,6 +366,7 @@ public class SendSmsActivity extends Activity implements TextWatcher, OnClickLis
 		            	c.getColumnName(i);
 		            	c.getString(i);
 		            }
+		            mPhoneNumber.setText(c.getString(c.getColumnIndex(CommonDataKinds.Phone.NUMBER)));
 		        }
 		        c.close();
 			}

@@ -49,6 +49,20 @@ public class SplashActivity extends Activity implements Runnable {
 		
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// A splash that is left (home key) or recreated (rotation) opens nothing; one that is
+		// shown again waits its full time once more.
+		mHandler.removeCallbacks(this);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mHandler.postDelayed(this, 3000);
+	}
 	
 
 	@Override

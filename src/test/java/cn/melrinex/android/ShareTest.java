@@ -99,10 +99,12 @@ public class ShareTest {
 
             tap(a, tag);
             Dialog editor = ShadowDialog.getLatestDialog();
+            // Reserved characters reach the network as typed, and an OAuth 1.0a signature over them holds.
+            ((EditText) editor.findViewById(R.id.share_message_content)).setText(TITLE + " ~ 100% fresh & ready");
             editor.findViewById(R.id.share_message_ok).performClick();
             await(() -> !editor.isShowing());
             assertEquals(a.getString(R.string.str_share_success), ShadowToast.getTextOfLatestToast());
-            assertTrue(lastPost(), lastPost().contains(TITLE) && lastPost().endsWith(LINK));
+            assertTrue(lastPost(), lastPost().contains(TITLE + " ~ 100% fresh & ready") && lastPost().endsWith(LINK));
         }
         Intent upload;
         do upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -53,7 +53,7 @@ final class UserSteps {
         await(() -> shadowOf(web).getLastLoadedUrl() != null);
         Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
         String redirect = sn == SocialNetwork.Tencent
-                ? page + "&v=" + SocialServer.authorize(page.getQueryParameter("oauth_token"))
+                ? page + "&oauth_verifier=" + SocialServer.authorize(page.getQueryParameter("oauth_token"))
                 : page.getQueryParameter("redirect_uri") + "#access_token=" + SocialServer.grant(page.getHost()) + "&expires_in=86400";
         shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
         MainApp app = (MainApp) RuntimeEnvironment.getApplication();

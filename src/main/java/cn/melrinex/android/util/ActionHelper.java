@@ -9,11 +9,12 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import oauth.utils.MySSLSocketFactory;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
@@ -26,13 +27,13 @@ public class ActionHelper {
      * 200 with the body "1". Any exception counts as failure.
      */
     public static boolean feedback(Context content, String feedback) {
-        String url = String.format("http://www.shopserver.example/ApiServer/v1/feedback?%s",
+        String url = String.format("https://www.shopserver.example/ApiServer/v1/feedback?%s",
                 commonQueryString(content));
 
         BasicHttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
         HttpConnectionParams.setSoTimeout(httpParameters, 10000);
-        HttpClient client = new DefaultHttpClient(httpParameters);
+        HttpClient client = MySSLSocketFactory.getNewHttpClient(httpParameters);
 
         HttpPost method = new HttpPost(url);
         method.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -40,7 +41,7 @@ public class ActionHelper {
         BASE64Encoder b64Encoder = new BASE64Encoder();
         // getBytes uses the platform default charset, so the bytes that are encoded depend on the
         // device.
-        String body = String.format("feedback=%s", b64Encoder.encode(feedback.getBytes()));
+        String body = String.format("feedback=%s", encode(b64Encoder.encode(feedback.getBytes())));
 
         Log.i("ActionHelper Url:", url);
         Log.i("ActionHelper Body:", body);
@@ -62,6 +63,8 @@ public class ActionHelper {
 
         } catch (Exception e) {
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return false;
     }
@@ -71,13 +74,13 @@ public class ActionHelper {
      * Base64 encoded must not be null, or building the body throws before the request is sent.
      */
     public static boolean comments(Context content, Detail detail, ProductQueryHelper.ProductInfo info) {
-        String url = String.format("http://www.shopserver.example/ApiServer/v1/sendcomments?%s",
+        String url = String.format("https://www.shopserver.example/ApiServer/v1/sendcomments?%s",
                 commonQueryString(content));
 
         BasicHttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
         HttpConnectionParams.setSoTimeout(httpParameters, 10000);
-        HttpClient client = new DefaultHttpClient(httpParameters);
+        HttpClient client = MySSLSocketFactory.getNewHttpClient(httpParameters);
 
         HttpPost method = new HttpPost(url);
         method.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -87,19 +90,19 @@ public class ActionHelper {
 
         BASE64Encoder b64Encoder = new BASE64Encoder();
 
-        // Rating, title and comment type are added as raw text without URL encoding, so an '&' or
-        // '=' inside them splits the form field.
+        // Title, comment type and the Base64 fields are URL encoded, so an '&' or '=' typed in
+        // them, or a '+' of Base64, stays inside its form field.
         buffer.append(String.format("rating=%s&", String.valueOf(detail.rating)));
-        buffer.append(String.format("title=%s&", detail.title));
-        buffer.append(String.format("ComentsType=%s&", detail.commentsType));
-        buffer.append(String.format("coments=%s&", b64Encoder.encode(detail.comments.getBytes())));
-        buffer.append(String.format("condition=%s&", b64Encoder.encode(info.condition.getBytes())));
-        buffer.append(String.format("price=%s&", b64Encoder.encode(info.inventoriesPrice.getBytes())));
-        buffer.append(String.format("Imageurl=%s&", b64Encoder.encode(info.image.getBytes())));
-        buffer.append(String.format("Linkurl=%s&", b64Encoder.encode(info.link.getBytes())));
-        buffer.append(String.format("seller=%s&", b64Encoder.encode(info.author.getBytes())));
-        buffer.append(String.format("currency=%s&", b64Encoder.encode(info.inventoriesCurrency.getBytes())));
-        buffer.append(String.format("product=%s", b64Encoder.encode(info.title.getBytes())));
+        buffer.append(String.format("title=%s&", encode(detail.title)));
+        buffer.append(String.format("ComentsType=%s&", encode(detail.commentsType)));
+        buffer.append(String.format("coments=%s&", encode(b64Encoder.encode(detail.comments.getBytes()))));
+        buffer.append(String.format("condition=%s&", encode(b64Encoder.encode(info.condition.getBytes()))));
+        buffer.append(String.format("price=%s&", encode(b64Encoder.encode(info.inventoriesPrice.getBytes()))));
+        buffer.append(String.format("Imageurl=%s&", encode(b64Encoder.encode(info.image.getBytes()))));
+        buffer.append(String.format("Linkurl=%s&", encode(b64Encoder.encode(info.link.getBytes()))));
+        buffer.append(String.format("seller=%s&", encode(b64Encoder.encode(info.author.getBytes()))));
+        buffer.append(String.format("currency=%s&", encode(b64Encoder.encode(info.inventoriesCurrency.getBytes()))));
+        buffer.append(String.format("product=%s", encode(b64Encoder.encode(info.title.getBytes()))));
 
         Log.i("ActionHelper Url:", url);
         Log.i("ActionHelper Body:", buffer.toString());
@@ -119,8 +122,20 @@ public class ActionHelper {
 
         } catch (Exception e) {
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return false;
+    }
+
+    /** URL-encodes a form value as UTF-8. */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return value;
+        }
     }
 
     /**

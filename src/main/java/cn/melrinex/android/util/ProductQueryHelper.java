@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -40,19 +41,20 @@ public class ProductQueryHelper implements Runnable {
 	private String mKeywords;
 	private int mStartIndex;
 	private Context mContext;
-	private static final String URL = "http://shop-search.example/api/v1/queryproduct?";
+	private static final String URL = "https://shop-search.example/api/v1/queryproduct?";
 	private static BASE64Encoder encoder = new BASE64Encoder();
 	public boolean noMoreProducts;
 	private String nextLink;
 	/**
 	 * Keywords are UTF-8 encoded and then Base64 encoded; the encoder wraps long output with
-	 * newlines, which are stripped so the value stays on one URL line.
+	 * newlines, which are stripped so the value stays on one URL line, and the result is URL
+	 * encoded so its plus, slash and equals signs reach the server unchanged.
 	 */
 	private ProductQueryHelper(Context context, String keyWords) {
         mContext = context.getApplicationContext();
         try {
 			mKeywords = encoder.encode(keyWords.getBytes("UTF8"));
-			mKeywords = mKeywords.replace("\n", "");
+			mKeywords = URLEncoder.encode(mKeywords.replace("\n", ""), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -304,27 +306,34 @@ public class ProductQueryHelper implements Runnable {
 	}
 	
 	/**
-	 * Reads the whole response body as one string with line breaks dropped; the connect timeout is
-	 * 10 seconds and no read timeout is set.
+	 * Reads the whole response body as one string with line breaks dropped; the connect and read
+	 * timeouts are 10 seconds each. The stream and connection are closed even when reading fails.
 	 */
 	private String queryString( String queryUrl ) throws IOException {
 		URL url = new URL(queryUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(10000);
-        InputStream in = conn.getInputStream();
+        conn.setReadTimeout(10000);
+        try {
+            InputStream in = conn.getInputStream();
 
-        BufferedReader bin = new BufferedReader(new InputStreamReader(in));
-        StringBuilder sb = new StringBuilder();
+            BufferedReader bin = new BufferedReader(new InputStreamReader(in));
+            StringBuilder sb = new StringBuilder();
 
-        String s = bin.readLine();
-        while (s != null) {
-            sb.append(s);
-            s = bin.readLine();
+            try {
+                String s = bin.readLine();
+                while (s != null) {
+                    sb.append(s);
+                    s = bin.readLine();
+                }
+            } finally {
+                bin.close();
+            }
+
+            return sb.toString();
+        } finally {
+            conn.disconnect();
         }
-
-        bin.close();
-
-        return sb.toString();
 	}
 	
 	/**

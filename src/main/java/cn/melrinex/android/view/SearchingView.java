@@ -63,8 +63,8 @@ public class SearchingView extends FrameLayout implements Runnable{
 
 	@Override
 	public void run() {
-		// Once the view is not visible the loop stops without posting again, and nothing here
-		// starts it again.
+		// Once the view is not visible the loop stops without posting again; attaching the view
+		// to a window starts it again.
 		if (getVisibility() != View.VISIBLE) 
 			return;
 		
@@ -87,11 +87,19 @@ public class SearchingView extends FrameLayout implements Runnable{
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Starts the loop again after a detach; the pending step is removed first so only one
+		// loop runs.
+		mHandler.removeCallbacks(this);
+		mHandler.postDelayed(this, 300);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Hiding the view on detach makes the next run() stop the loop, so it does not keep
-		// posting after the view is gone.
-		setVisibility(View.INVISIBLE);
+		// The loop stops on detach, so it does not keep posting after the view is gone.
+		mHandler.removeCallbacks(this);
 	}
 	
 }
