@@ -57,6 +57,8 @@ public final class ShopServer {
     public static volatile File packageFile;
     /** While true every request gets 503, as from a server that is down. */
     public static volatile boolean down;
+    /** While true every request waits unanswered, as on a server that hangs. */
+    public static volatile boolean stalled;
 
     private static final String SEARCH = "https://shop-search.example/api/v1/queryproduct?";
     private static final String PACKAGE = "https://www.shop-server.example/AppServer/v1/package/melrinex_";
@@ -100,6 +102,7 @@ public final class ShopServer {
         appVersion = "1.0";
         packageFile = null;
         down = false;
+        stalled = false;
     }
 
     /** Kept events of one kind, e.g. "bookmark". */
@@ -113,6 +116,13 @@ public final class ShopServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         scheme.set(ex instanceof HttpsExchange ? "https" : "http");
+        while (stalled) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();

@@ -71,6 +71,7 @@ public class FirstRunTest {
         assertTrue(id, id.matches("[0-9a-f]{1,40}"));
         assertEquals(id, ((TextView) almostDone.findViewById(R.id.greeting_text)).getText().toString().trim());
         assertEquals("356938035643809", ShopServer.events("appclientid").get(0).get("IMEI"));
+        assertEquals("https", ShopServer.events("appclientid").get(0).get("scheme"));
         assertFalse(PrefStore.isFirstLaunch(activity));
 
         AlertDialog congratulations = press(DialogInterface.BUTTON_POSITIVE);
@@ -95,6 +96,22 @@ public class FirstRunTest {
         AlertDialog almostDone = press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(PrefStore.getClientId(activity),
                 ((TextView) almostDone.findViewById(R.id.greeting_text)).getText().toString().trim());
+    }
+
+    @Test
+    public void stalledServerTimesOutIntoRetry() throws Exception {
+        ShopServer.stalled = true;
+        FirstTimeShowActivity activity = Robolectric.setupActivity(FirstTimeShowActivity.class);
+        Dialog greeting = ShadowDialog.getLatestDialog();
+        ((AlertDialog) greeting).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != greeting && d.isShowing() && !(d instanceof ProgressDialog)) break;
+            Thread.sleep(100);
+        }
+        assertEquals(activity.getString(R.string.str_fetch_clientid_fail),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

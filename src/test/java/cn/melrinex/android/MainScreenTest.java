@@ -2,6 +2,7 @@ package cn.melrinex.android;
 
 import static cn.melrinex.android.UserSteps.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,20 @@ public class MainScreenTest {
         assertEquals(FirstTimeShowActivity.class.getName(), splashTarget());
         PrefStore.setIsFirstLaunch(RuntimeEnvironment.getApplication(), false);
         assertEquals(MainActivity.class.getName(), splashTarget());
+    }
+
+    @Test
+    public void splashLeftOpensNothingAndWaitsAgainWhenBack() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(FirstTimeShowActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

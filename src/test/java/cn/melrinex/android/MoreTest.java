@@ -109,10 +109,12 @@ public class MoreTest {
         ShopServer.reset();
         openMore();
         row(2);
-        send("Great app", "me@example.com");
+        // Its Base64 form holds a '+', which must reach the server as typed; the request goes over TLS.
+        send("Good value >= price", "me@example.com");
         List<Map<String, String>> sent = ShopServer.events("feedback");
         assertEquals(1, sent.size());
-        assertEquals("Great app\nme@example.com", sent.get(0).get("feedback"));
+        assertEquals("Good value >= price\nme@example.com", sent.get(0).get("feedback"));
+        assertEquals("https", sent.get(0).get("scheme"));
         assertEquals("Send feedback success!", ShadowToast.getTextOfLatestToast());
         assertSame(list, flipper.getCurrentView());
 

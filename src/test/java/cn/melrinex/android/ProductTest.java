@@ -168,7 +168,9 @@ public class ProductTest {
             ok.performClick();
             assertEquals("Should input title&coments first!", ShadowToast.getTextOfLatestToast());
         }
-        title.setText("Solid");
+        // An '&' in the title and a '+' in the comment's Base64 stay in their fields.
+        title.setText("Solid & fresh");
+        text.setText("rich & smooth ~ 10/10");
         ((RatingBar) dialog.findViewById(R.id.comments_ratingbar)).setRating(5);
 
         ShopServer.down = true;
@@ -181,8 +183,9 @@ public class ProductTest {
         await(() -> !dialog.isShowing());
         assertEquals("Add comments success!", ShadowToast.getTextOfLatestToast());
         Map<String, String> sent = ShopServer.events("sendcomments").get(0);
-        assertEquals("Solid", sent.get("title"));
-        assertEquals("Clear and useful", sent.get("coments"));
+        assertEquals("Solid & fresh", sent.get("title"));
+        assertEquals("rich & smooth ~ 10/10", sent.get("coments"));
+        assertEquals("text", sent.get("ComentsType"));
         assertEquals("5", sent.get("rating"));
         assertEquals("9780201379624", sent.get("barcode"));
         assertEquals(BOOK, sent.get("product"));

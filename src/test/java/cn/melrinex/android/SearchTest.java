@@ -20,12 +20,17 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.melrinex.android.database.SearchTable;
+import cn.melrinex.android.util.PrefStore;
 import cn.melrinex.android.util.ProductQueryHelper.ProductInfo;
+import cn.melrinex.android.view.SearchingView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +100,15 @@ public class SearchTest {
         return c;
     }
 
+    /** Runs the browse upload that opening a product asked the service for; returns what the server kept. */
+    private static Map<String, String> browseUploaded() throws InterruptedException {
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!"search".equals(upload.getAction())) upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(DigmobiService.class, upload).create().startCommand(0, 1);
+        await(() -> !ShopServer.events("browsehistroy").isEmpty());
+        return ShopServer.events("browsehistroy").get(0);
+    }
+
     @Test
     public void emptyInputAsksForKeywords() {
         MainActivity main = enterPage();
@@ -134,11 +148,7 @@ public class SearchTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProductDetailedInfoActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Arabica Coffee Beans 1kg", ((ProductInfo) details.getParcelableExtra("product")).title);
-        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!"search".equals(upload.getAction())) upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(DigmobiService.class, upload).create().startCommand(0, 1);
-        await(() -> !ShopServer.events("browsehistroy").isEmpty());
-        Map<String, String> browse = ShopServer.events("browsehistroy").get(0);
+        Map<String, String> browse = browseUploaded();
         assertEquals("Arabica Coffee Beans 1kg", browse.get("product"));
         assertEquals("Coffee", browse.get("q"));
         assertEquals("http://market.example/item/p02", browse.get("Linkurl"));
@@ -155,6 +165,39 @@ public class SearchTest {
         assertEquals("9780201379624", ShopServer.events("queryproduct").get(0).get("q"));
         Cursor c = history(activity);
         assertEquals(SearchTable.TYPE_SCAN, c.getInt(c.getColumnIndex(SearchTable.TYPE)));
+    }
+
+    @Test
+    public void keywordsAndUploadsGoOverTlsAsTyped() throws Exception {
+        // Both the keywords' and the title's Base64 forms hold a '+'.
+        PrefStore.setCurrentCountry(RuntimeEnvironment.getApplication(), "CN");
+        SearchingActivity activity = search("\u8bbe\u8ba1\u6a21\u5f0f", SearchingActivity.TYPE_INPUT);
+        ListView list = (ListView) activity.findViewById(R.id.list_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("\u8bbe\u8ba1\u6a21\u5f0f \u4e2d\u6587\u7248", text(list, 0, R.id.product_title));
+        Map<String, String> asked = ShopServer.events("queryproduct").get(0);
+        assertEquals("\u8bbe\u8ba1\u6a21\u5f0f", asked.get("q"));
+        assertEquals("https", asked.get("scheme"));
+
+        list.performItemClick(row(list, 0), 0, 0);
+        Map<String, String> browse = browseUploaded();
+        assertEquals("\u8bbe\u8ba1\u6a21\u5f0f \u4e2d\u6587\u7248", browse.get("product"));
+        assertEquals("https", browse.get("scheme"));
+    }
+
+    @Test
+    public void searchingDotsMoveAgainWhenTheViewIsAttachedAgain() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        SearchingView dots = new SearchingView(activity);
+        parent.addView(dots);
+        parent.removeView(dots);
+        parent.addView(dots);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, dots.getVisibility());
+        ImageView second = (ImageView) dots.findViewById(R.id.p2);
+        assertEquals(R.drawable.progress2, shadowOf(second.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -182,8 +225,14 @@ public class SearchTest {
         assertEquals(main.getString(R.string.str_install_voice_search_engine), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        // A list left with the back key gives way to the next results.
         main.findViewById(R.id.voice_search).performClick();
         Intent recognizer = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(recognizer, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("flux capacitor"))));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        main.findViewById(R.id.voice_search).performClick();
+        recognizer = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
         ArrayList<String> heard = new ArrayList<>(Arrays.asList("green tea", "9780201379624"));
         shadowOf(main).receiveResult(recognizer, Activity.RESULT_OK,

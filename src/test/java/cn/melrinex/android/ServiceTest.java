@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +24,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +54,7 @@ import stubs.shop.ShopServer;
 /** Jobs 15 (version check) and 16 (SMS composer) through DigmobiService and the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
-    private static final File APK = new File("/sdcard/melrinex/melrinex_9.9.apk");
+    private static final File APK = new File("/sdcard/melrinex/melrinex_1.10.apk");
     private static final String LINK = "http://market.example/item/p01";
 
     /** The host's contacts, as the phone's contacts provider answers them. */
@@ -65,6 +69,7 @@ public class ServiceTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+            if (projection == null) projection = COLUMNS;
             MatrixCursor c = new MatrixCursor(projection);
             for (Object[] row : ROWS) {
                 Object[] values = new Object[projection.length];
@@ -156,7 +161,9 @@ public class ServiceTest {
 
     @Test
     public void newerPackageSignedLikeTheInstalledOneIsOffered() throws Exception {
-        ShopServer.appVersion = "9.9";
+        // 1.10 is newer than the installed 1.9, part by part.
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("cn.melrinex.android").versionName = "1.9";
+        ShopServer.appVersion = "1.10";
         ShopServer.packageFile = File.createTempFile("melrinex", ".apk");
         Files.write(ShopServer.packageFile.toPath(), "a signed package".getBytes());
         signed(new byte[] {1, 2, 3}, new byte[] {1, 2, 3});
@@ -167,11 +174,14 @@ public class ServiceTest {
         Intent install = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(Uri.fromFile(APK), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // Offering the same package again cancels no intent handed out before.
+        assertEquals(1, checkVersion().size());
+        assertFalse(shadowOf(posted.get(0).contentIntent).isCanceled());
     }
 
     @Test
     public void newerPackageUnsignedOrSignedOtherwiseIsDeleted() throws Exception {
-        ShopServer.appVersion = "9.9";
+        ShopServer.appVersion = "1.10";
         assertTrue(checkVersion().isEmpty());
         assertFalse(APK.exists());
         signed(new byte[] {1, 2, 3}, new byte[] {4, 5, 6});
@@ -194,6 +204,14 @@ public class ServiceTest {
 
         number.setText("1234");
         assertFalse(a.findViewById(R.id.send).isEnabled());
+        // The icon at the right of the number field opens the phone picker; the number picked fills the field.
+        float x = number.getWidth() - number.getPaddingRight() - number.getCompoundDrawables()[2].getBounds().width() + 2;
+        number.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, number.getHeight() / 2f, 0));
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Phone.CONTENT_URI, 1)));
+        assertEquals("5550001", number.getText().toString());
+        assertTrue(a.findViewById(R.id.send).isEnabled());
         number.setText("5551234");
         assertTrue(a.findViewById(R.id.send).isEnabled());
         message.setText("\u4f60\u597d hi");
