@@ -111,7 +111,8 @@ public class MainActivity extends Activity implements Constants,
                         .getDigMobiView(ViewHelper.ViewFlag.ScanCodeView);
                 mCurrentView.onResume();
                 mViewContent.addView(mCurrentView.getView(),
-                        new ViewGroup.LayoutParams(-1, -1));
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                                ViewGroup.LayoutParams.FILL_PARENT));
             }
         });
         // 检查网络设置，如果连接没建立则提示用户
@@ -247,7 +248,8 @@ public class MainActivity extends Activity implements Constants,
                 mCurrentView = mViewHelper.getDigMobiView(flag);
                 mCurrentView.onResume();
                 mViewContent.addView(mCurrentView.getView(),
-                        new ViewGroup.LayoutParams(-1, -1));
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                                ViewGroup.LayoutParams.FILL_PARENT));
             }
         });
 
@@ -350,13 +352,13 @@ public class MainActivity extends Activity implements Constants,
         case DIALOG_ENTER_CORRECT_KEYWORDS:
             dialog = createEnterCorrectKeywordsDialog();
             break;
-        case 100:
+        case DIALOG_CLIENT_ID:
             dialog = createShowClientIdDialog();
             break;
-        case 102:
+        case DIALOG_RESET_TWITTER_ACCESS_TOKEN:
             dialog = createResetTwitterAccessTokenDialog();
             break;
-        case 101:
+        case DIALOG_RESET_FB_ACCESS_TOKEN:
             dialog = createResetFacebookAccessTokenDialog();
             break;
         case DIALOG_EXIT_MELRINEX:
@@ -371,22 +373,22 @@ public class MainActivity extends Activity implements Constants,
         case DIALOG_VOICE_SEARCH:
             dialog = createVoiceSearchDialog();
             break;
-        case 103:
+        case DIALOG_RESET_TENCENT_ACCESS_TOKEN:
             String str = resetStr.replace("_1", getResources().getString(
                     R.string.str_tencent));
             dialog = createResetDialog(SocialNetwork.Tencent, str);
             break;
-        case 104:
+        case DIALOG_RESET_SINA_ACCESS_TOKEN:
             str = resetStr.replace("_1", getResources().getString(
                     R.string.str_sina));
             dialog = createResetDialog(SocialNetwork.Sina, str);
             break;
-        case 105:
+        case DIALOG_RESET_KAIXIN_ACCESS_TOKEN:
             str = resetStr.replace("_1", getResources().getString(
                     R.string.str_kaixin));
             dialog = createResetDialog(SocialNetwork.Kaixin, str);
             break;
-        case 106:
+        case DIALOG_RESET_RENREN_ACCESS_TOKEN:
             str = resetStr.replace("_1", getResources().getString(
                     R.string.str_renren));
             dialog = createResetDialog(SocialNetwork.Renren, str);
@@ -419,9 +421,9 @@ public class MainActivity extends Activity implements Constants,
                  */
                 if (TextUtils.isDigitsOnly(s)
                         && (s.length() == 13 || s.length() == 14)) {
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", SearchingActivity.TYPE_SCAN);
                 } else {
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", SearchingActivity.TYPE_INPUT);
                 }
                 startActivity(intent);
             }
@@ -616,9 +618,9 @@ public class MainActivity extends Activity implements Constants,
              */
             if (TextUtils.isDigitsOnly(str)
                     && (str.length() == 13 || str.length() == 14)) {
-                intent.putExtra("type", 2);
+                intent.putExtra("type", SearchingActivity.TYPE_SCAN);
             } else {
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SearchingActivity.TYPE_INPUT);
             }
             startActivity(intent);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +117,7 @@ public class SearchingActivity extends Activity implements
 		
 		mAdapter = new ProductListAdapter(SearchingActivity.this);
 		mListView = (ListView) findViewById(R.id.list_view);
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnScrollListener(this);
 		mListView.setDivider( getResources().getDrawable(R.drawable.bottom1));

@@ -202,7 +202,7 @@ public class SendSmsActivity extends Activity implements TextWatcher, OnClickLis
         mMessageContent.setText(defaultText);
         
         mListView = (ListView) findViewById(R.id.contact_list);
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mListView.setDivider(getResources().getDrawable(R.drawable.bottom1));
         mListView.setOnItemClickListener(this);
         

@@ -52,116 +52,116 @@ public class PrefStore {
      * Returns true until setIsFirstLaunch stores a different value.
      */
     public static boolean isFirstLaunch(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(KEY_IS_FIRST_LAUNCH, true);
     }
     
     public static void setIsFirstLaunch(Context context, boolean isFirst) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putBoolean(KEY_IS_FIRST_LAUNCH, isFirst).commit();
     }
     
     public static void setClientId(Context context, String clientId) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_CLIENT_ID, clientId).commit();
     }
     
     public static String getClientId(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // An empty string means no client id has been assigned.
         return sp.getString(KEY_CLIENT_ID, "");
     }
 
     public static void setShareSearchAuto(Context context, boolean auto) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putBoolean(KEY_SHARE_SEARCH_AUTO, auto).commit();
     }
 
     public static boolean getShareSearchAuto(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Both auto-share flags default to off.
         return sp.getBoolean(KEY_SHARE_SEARCH_AUTO, false);
     }
 
     public static void setShareFavourAuto(Context context, boolean auto) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putBoolean(KEY_SHARE_FAVOUR_AUTO, auto).commit();
     }
 
     public static boolean getShareFavourAuto(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(KEY_SHARE_FAVOUR_AUTO, false);
     }
 
     public static void setShareLocation(Context context, boolean auto) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putBoolean(KEY_SHARE_LOCATION, auto).commit();
     }
 
     public static boolean getShareLocation(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Location sharing is off unless it has been turned on.
         return sp.getBoolean(KEY_SHARE_LOCATION, false);
     }
 
     public static void saveSearchPrefix(Context context, String message) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_SEARCH_PREFIX, message).commit();
     }
 
     public static String getSearchPrefix(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_SEARCH_PREFIX, "");
     }
 
     public static void saveFavourPrefix(Context context, String message) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_FAVOUR_PREFIX, message).commit();
     }
 
     public static String getFavourPrefix(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_FAVOUR_PREFIX, "");
     }
 
     public static void saveSearchSurfix(Context context, String message) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_SEARCH_SURFIX, message).commit();
     }
 
     public static String getSearchSurfix(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_SEARCH_SURFIX, "");
     }
 
     public static void saveFavourSurfix(Context context, String message) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_FAVOUR_SURFIX, message).commit();
     }
 
     public static String getFavourSurfix(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_FAVOUR_SURFIX, "");
     }
 
     public static String getFBAccessToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_FB_ACCESS_TOKEN, "");
     }
 
     public static void saveFBAccessToken(Context context, String fbAccessToken) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_FB_ACCESS_TOKEN, fbAccessToken).commit();
     }
 
     public static long getFBExpire(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Zero means no expiry has been saved.
         return sp.getLong(KEY_FB_ACCESS_TOKEN_EXPIRE, 0);
     }
 
     public static void saveFBExpire(Context context, long expire) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putLong(KEY_FB_ACCESS_TOKEN_EXPIRE, expire).commit();
     }
 
@@ -170,64 +170,64 @@ public class PrefStore {
      * an empty string.
      */
     public static String loadSetting(Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(key, "");
     }
 
     public static void saveSetting(Context context, String key, String value) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(key, value).commit();
     }
 
     public static String getTwitterAccessToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_TWITTER_ACCESS_TOKEN, "");
     }
 
     public static String getTwitterTokenSecret(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_TWITTER_TOKEN_SECRET, "");
     }
 
     public static void saveTwitterAccessToken(Context context, String accessToken) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_TWITTER_ACCESS_TOKEN, accessToken).commit();
     }
 
     public static void saveTwitterTokenSecret(Context context, String secret) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_TWITTER_TOKEN_SECRET, secret).commit();
     }
 
     public static void setLongitude(Context context, double longitude) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // String concatenation keeps Java's double formatting, for example "121.47", and the query
         // string sends that text as it is.
         sp.edit().putString(KEY_LONGITUDE, "" + longitude).commit();
     }
     
     public static String getLongitude(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_LONGITUDE, "");
     }
     
     public static void setLatitude(Context context, double latitude) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_LATITUDE, "" + latitude).commit();
     }
     
     public static String getLatitude(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_LATITUDE, "");
     }
     
     public static void setCurrentCountry(Context context, String country) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(KEY_COUNTRY, country).commit();
     }
     
     public static String getCurrentCountry(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_COUNTRY, "");
     }
     

@@ -101,7 +101,7 @@ public class CountryDialog extends Dialog implements AdapterView.OnItemClickList
 		listView.setDivider(context.getResources().getDrawable(R.drawable.bottom1));
 		listView.setSelector(android.R.color.transparent);
 		listView.setAdapter(new CountryAdapter());
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(this);
 		this.setContentView(listView);
 		setTitle(R.string.str_country_select);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,7 +36,7 @@ public class FavouriteView implements DigMobiView, AdapterView.OnItemClickListen
 		LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mView = inflate.inflate(R.layout.product_list_layout, null); 
 		listView = (ListView) mView.findViewById(R.id.product_listview);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setSelector(android.R.color.transparent);
 		listView.setDivider(context.getResources().getDrawable(R.drawable.bottom1));
 		ImageView image = (ImageView) mView.findViewById(R.id.product_empty);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -66,7 +67,7 @@ public class SearchHistory implements DigMobiView, AdapterView.OnItemClickListen
 		mView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.product_list_layout, null);
 		listView = (ListView) mView.findViewById(R.id.product_listview);
 	
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setSelector(android.R.color.transparent);
 		listView.setDivider(context.getResources().getDrawable(R.drawable.bottom1));
 
@@ -91,9 +92,9 @@ public class SearchHistory implements DigMobiView, AdapterView.OnItemClickListen
 		// "input" gives type 1 and anything else gives type 2, matching the type column read in
 		// bindView.
 		if (view.getTag().toString().equals("input")) {
-			intent.putExtra("type", 1);
+			intent.putExtra("type", SearchingActivity.TYPE_INPUT);
 		} else {
-			intent.putExtra("type", 2);
+			intent.putExtra("type", SearchingActivity.TYPE_SCAN);
 		}
 		
 		mContext.startActivity(intent);
@@ -118,7 +119,7 @@ public class SearchHistory implements DigMobiView, AdapterView.OnItemClickListen
 			time.setText(timeString);
 			title.setText(keywords);
 			// Only type 1 counts as typed input; every other value is shown as a scan.
-			if (type == 1) {
+			if (type == SearchTable.TYPE_INPUT) {
 				imageView.setImageResource(R.drawable.input_search);
 				imageView.setTag("input");
 			} else {

@@ -113,7 +113,7 @@ public class SettingView implements DigMobiView, AdapterView.OnItemClickListener
 						// Dialog ids 101 to 106 stand for Facebook, Twitter, Tencent, Sina, Kaixin
 						// and Renren, and the host activity must build the matching dialog for
 						// each.
-						context.showDialog(101);
+						context.showDialog(DIALOG_RESET_FB_ACCESS_TOKEN);
 					} else {
 						facebook = app.getFacebook();
 						facebook.authorize(context, PERMISSIONS, facebookListener);
@@ -121,31 +121,31 @@ public class SettingView implements DigMobiView, AdapterView.OnItemClickListener
 				}else if(opt.equals("twitter")){
 					//twitter
 					if (app.isTwitterLogin)
-						context.showDialog(102);
+						context.showDialog(DIALOG_RESET_TWITTER_ACCESS_TOKEN);
 					else {
 						new TwitterDialog(context).show();
 					}
 				}else if(opt.equals("tencent")){
 					if (app.isLogin(SocialNetwork.Tencent)) {
-						context.showDialog(103);
+						context.showDialog(DIALOG_RESET_TENCENT_ACCESS_TOKEN);
 					} else {
 						app.login(SocialNetwork.Tencent, context);
 					}
 				}else if(opt.equals("sina")){
 					if (app.isLogin(SocialNetwork.Sina)) {
-						context.showDialog(104);
+						context.showDialog(DIALOG_RESET_SINA_ACCESS_TOKEN);
 					} else {
 						app.login(SocialNetwork.Sina, context);
 					}
 				}else if(opt.equals("kaixin")){
 					if (app.isLogin(SocialNetwork.Kaixin)) {
-						context.showDialog(105);
+						context.showDialog(DIALOG_RESET_KAIXIN_ACCESS_TOKEN);
 					} else {
 						app.login(SocialNetwork.Kaixin, context);
 					}
 				}else if(opt.equals("renren")){
 					if (app.isLogin(SocialNetwork.Renren)) {
-						context.showDialog(106);
+						context.showDialog(DIALOG_RESET_RENREN_ACCESS_TOKEN);
 					} else {
 						app.login(SocialNetwork.Renren, context);
 					}
@@ -436,7 +436,7 @@ public class SettingView implements DigMobiView, AdapterView.OnItemClickListener
 		switch (position) {
 		case 0:// facebook
 			if (app.isFacebookLogin()) {
-				context.showDialog(101);
+				context.showDialog(DIALOG_RESET_FB_ACCESS_TOKEN);
 			} else {
 				facebook = app.getFacebook();
 				facebook.authorize(context, PERMISSIONS, facebookListener);
@@ -444,35 +444,35 @@ public class SettingView implements DigMobiView, AdapterView.OnItemClickListener
 			break;
 		case 1://twitter 
 			if (app.isTwitterLogin)
-				context.showDialog(102);
+				context.showDialog(DIALOG_RESET_TWITTER_ACCESS_TOKEN);
 			else {
 				new TwitterDialog(context).show();
 			}
 			break;
 		case 2:// 腾讯
 			if (app.isLogin(SocialNetwork.Tencent)) {
-				context.showDialog(103);
+				context.showDialog(DIALOG_RESET_TENCENT_ACCESS_TOKEN);
 			} else {
 				app.login(SocialNetwork.Tencent, context);
 			}
 			break;
 		case 3:// 新浪
 			if (app.isLogin(SocialNetwork.Sina)) {
-				context.showDialog(104);
+				context.showDialog(DIALOG_RESET_SINA_ACCESS_TOKEN);
 			} else {
 				app.login(SocialNetwork.Sina, context);
 			}
 			break;
 		case 4: // 开心
 			if (app.isLogin(SocialNetwork.Kaixin)) {
-				context.showDialog(105);
+				context.showDialog(DIALOG_RESET_KAIXIN_ACCESS_TOKEN);
 			} else {
 				app.login(SocialNetwork.Kaixin, context);
 			}
 			break;
 		case 5://人人
 			if (app.isLogin(SocialNetwork.Renren)) {
-				context.showDialog(106);
+				context.showDialog(DIALOG_RESET_RENREN_ACCESS_TOKEN);
 			} else {
 				app.login(SocialNetwork.Renren, context);
 			}
