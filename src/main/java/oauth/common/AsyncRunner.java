@@ -16,14 +16,12 @@ import org.apache.http.util.EntityUtils;
 public class AsyncRunner extends AsyncTask<AsyncParam, Object,  Map<String, String>> {
 
     private AsyncParam asyncParam;
-    private HttpClient client ;
     private HttpClient clientForSsl ;
 
     @Override
     protected  Map<String, String> doInBackground(AsyncParam... asyncParams) {
         asyncParam = asyncParams[0];
-        Map<String, String> result = doWithSslHandler();
-        return result;
+        return doWithSslHandler();
     }
 
     public Map<String, String> doWithSslHandler() {

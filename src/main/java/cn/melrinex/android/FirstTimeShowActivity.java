@@ -284,8 +284,7 @@ public class FirstTimeShowActivity extends Activity {
                 finish();
             }
         });
-        Dialog d = builder.create();
-        return d;
+        return builder.create();
     }
 
     // get to MainACtivity

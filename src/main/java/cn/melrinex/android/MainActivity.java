@@ -131,7 +131,6 @@ public class MainActivity extends Activity implements Constants,
         // 检查软件是否需要更新
         DigmobiService.checkNewVersion(this);
         // 输出公共查询参数
-        new ActionHelper();
         Log.i("Comments", ActionHelper.commonQueryString(this));
     }
 
@@ -494,7 +493,7 @@ public class MainActivity extends Activity implements Constants,
                 PrefStore
                         .saveFBExpire(getApplicationContext(), 0L);
 
-                ((MainApp) getApplicationContext()).resetFacebook();
+                app.resetFacebook();
                 LoginHelper lh = new LoginHelper();
                 lh.facebookAuth(MainActivity.this);
             }
@@ -554,8 +553,8 @@ public class MainActivity extends Activity implements Constants,
                 PrefStore
                         .saveTwitterTokenSecret(getApplicationContext(), "");
 
-                ((MainApp) getApplicationContext()).isTwitterLogin = false;
-                ((MainApp) getApplicationContext()).resetTwitter();
+                app.isTwitterLogin = false;
+                app.resetTwitter();
                 new TwitterDialog(MainActivity.this).show();
             }
         });
@@ -568,13 +567,12 @@ public class MainActivity extends Activity implements Constants,
         ab.setIcon(R.drawable.icon);
         ab.setTitle(R.string.app_name);
         ab.setMessage(msg);
-        final MainActivity activity = this;
         ab.setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 app.resetLoginInfo(sn);
-                app.login(sn, (Context) activity);
+                app.login(sn, MainActivity.this);
             }
         });
         ab.setNegativeButton(R.string.str_cancel, null);

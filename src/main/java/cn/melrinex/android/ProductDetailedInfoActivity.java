@@ -125,10 +125,10 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app = (MainApp)this.getApplication();
+		app = (MainApp) getApplication();
 		setContentView(R.layout.product_detailed_info);
 		findViewById(R.id.bb_back).setBackgroundResource(R.drawable.bb1);
-		view = (View)(findViewById(R.id.product_detail_view));
+		view = findViewById(R.id.product_detail_view);
 
 		share_bar = findViewById(R.id.product_share_bar);
 		share_bar.setVisibility(View.INVISIBLE);
@@ -151,10 +151,10 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 		background = findViewById(R.id.product_detail_view_background);
 		background.setVisibility(View.INVISIBLE);
 		Intent intent = getIntent();
-		mInfo = (ProductQueryHelper.ProductInfo) intent.getParcelableExtra(KEY_PRODUCT);
-		mBitmap = (Bitmap) intent.getParcelableExtra(KEY_IMAGE);
+		mInfo = intent.getParcelableExtra(KEY_PRODUCT);
+		mBitmap = intent.getParcelableExtra(KEY_IMAGE);
 		mFavourite = (ImageView) findViewById(R.id.favourite);
-		mDb = ((MainApp)getApplication()).getDataBase();
+		mDb = app.getDataBase();
 		// The favourite state is read once here. onClick only changes it from false to true after
 		// saving, so an already-saved product cannot be saved twice from this screen.
 		mHasFavourite = FavouriteTable.hasProduct(mDb, mInfo);
@@ -339,7 +339,7 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 		// in gets the login prompt, and a logged-in user gets the message editor. A tag matching
 		// none of these does nothing.
 		if (string.equals("facebook")) {
-			if (!((MainApp)getApplication()).isFacebookLogin()) {
+			if (!app.isFacebookLogin()) {
 				showDialog(DIALOG_LOGIN_FACEBOOK);
 			} else {
 				showDialog(DIALOG_EDIT_SHARE_FACEBOOK_MESSAGE);
@@ -347,7 +347,7 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 		}else if (string.equals("twitter")) {
 			// Twitter login is read from a field on MainApp, while Facebook uses a method and the
 			// other networks use isLogin with a SocialNetwork value.
-			if (!((MainApp)getApplication()).isTwitterLogin) {
+			if (!app.isTwitterLogin) {
 				showDialog(DIALOG_LOGIN_TWITTER);
 			} else {
 				showDialog(DIALOG_EDIT_SHARE_TWITTER_MESSAGE);
@@ -455,7 +455,6 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 		builder.setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainApp app = (MainApp) getApplication();
 				app.login(sn, activity);
 			}
 		});
@@ -533,7 +532,6 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 					showDialog(DIALOG_TWITTER_MESSAGE_TOO_LONG);
 				} else {
 					shareInfoToMelrinexServer();
-					MainApp app = (MainApp)getApplication();
 					app.postStatusToTwitter(message, mInfo.link);
 					mLastEditText = null;
 				}
@@ -545,7 +543,7 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
     
     public Dialog createEditShareMessageDialog(final SocialNetwork sn) {
 		final Activity activity = this;
-    	final int limit;;
+    	final int limit;
     	int resId;
     	switch (sn) {
 		case Tencent:
@@ -576,13 +574,11 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 		titleText.setText(shareTo.replace("_1", getResources().getString(resId)));
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
-		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.alpha=0.9f;
     	lp.dimAmount = 0.5f;
     	dialog.getWindow().setAttributes(lp);
     	dialog.getWindow().setGravity(Gravity.CENTER);
-		windowManager.getDefaultDisplay();  
 		
 		final EditText share_content;  
         final TextView share_left;  
@@ -643,7 +639,6 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 				// The product is reported to the server before the network call, so the report
 				// happens even if the share later fails or throws.
 				shareInfoToMelrinexServer();
-				MainApp app = (MainApp) (ProductDetailedInfoActivity.this).getApplication();
 				try {
 					// The wait bar is shown before the request goes out so that its click listener
 					// swallows taps on the buttons underneath until onFinished runs.
@@ -735,13 +730,11 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 		titleText.setText(R.string.str_comments);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
-		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.alpha=0.9f;
     	lp.dimAmount = 0.5f;
     	dialog.getWindow().setAttributes(lp);
     	dialog.getWindow().setGravity(Gravity.CENTER);
-		windowManager.getDefaultDisplay();  
 		
 		final EditText title, contents;  
 		Button buttonOK;
@@ -832,7 +825,6 @@ public class ProductDetailedInfoActivity extends Activity implements OnClickList
 			public void onClick(DialogInterface dialog, int which) {
 				shareInfoToMelrinexServer();
 				String message = mEditText.getText().toString();
-				MainApp app = (MainApp)getApplication();
 				app.postStatusToFb(message, mInfo.link);
 			}
 		});

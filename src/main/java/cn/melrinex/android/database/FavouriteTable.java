@@ -127,9 +127,7 @@ public class FavouriteTable {
 	}
 	
 	public static Cursor queryAll(SQLiteDatabase db) {
-
-		Cursor c = db.query(TABLE_NAME, FavouriteTable.PROJECTION, null, null, null, null, BaseColumns._ID + " DESC");
-		return c;
+		return db.query(TABLE_NAME, FavouriteTable.PROJECTION, null, null, null, null, BaseColumns._ID + " DESC");
 	}
 	
 	/**

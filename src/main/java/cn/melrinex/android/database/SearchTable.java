@@ -82,7 +82,6 @@ public class SearchTable {
 	}
 	
 	public static Cursor queryAll(SQLiteDatabase db) {
-		Cursor c = db.query(TABLE_NAME, null, null, null, null, null, _ID + " DESC");
-		return c;
+		return db.query(TABLE_NAME, null, null, null, null, null, _ID + " DESC");
 	}
 }

@@ -50,8 +50,6 @@ public class ActionHelper {
             method.setEntity(new StringEntity(body, "UTF-8"));
             HttpResponse response = client.execute(method);
 
-            response.getStatusLine().getStatusCode();
-
             int statusCode = response.getStatusLine().getStatusCode();
             // The body is decoded with the default charset and must be exactly "1", ignoring case.
             // Surrounding whitespace makes the call fail.
@@ -110,8 +108,6 @@ public class ActionHelper {
         try {
             method.setEntity(new StringEntity(buffer.toString(), "UTF-8"));
             HttpResponse response = client.execute(method);
-
-            response.getStatusLine().getStatusCode();
 
             int statusCode = response.getStatusLine().getStatusCode();
             String content1 = new String(EntityUtils.toByteArray(response.getEntity()));

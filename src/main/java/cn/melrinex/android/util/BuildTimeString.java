@@ -8,8 +8,6 @@ public class BuildTimeString {
 	 * 09:07:03 gives "20200305090703".
 	 */
 	public static String buildTime() {
-		String timeString = "";
-
 		Calendar calendar = Calendar.getInstance();
 
 		int year = calendar.get(Calendar.YEAR);
@@ -20,11 +18,9 @@ public class BuildTimeString {
 		int miniute = calendar.get(Calendar.MINUTE);
 		int second = calendar.get(Calendar.SECOND);
 
-		timeString = new StringBuilder().append(year)
+		return new StringBuilder().append(year)
 				.append((month < 10) ? ("0" + month) : month).append((date < 10) ? ("0" + date) : date)
 				.append((hour < 10) ? ("0" + hour) : hour).append((miniute < 10) ? ("0" + miniute) : miniute)
 				.append((second < 10) ? ("0" + second) : second).toString();
-
-		return timeString;
 	}
 }

@@ -425,8 +425,7 @@ public class SettingView implements DigMobiView, AdapterView.OnItemClickListener
 	};
 
 	public static DigMobiView getInstance(Activity context) {
-		DigMobiView dig = new SettingView(context);
-		return dig;
+		return new SettingView(context);
 	}
 
 	@Override
