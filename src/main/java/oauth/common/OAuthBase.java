@@ -99,7 +99,7 @@ public abstract class OAuthBase {
     public abstract void retrieveRequestToken() throws OAuthException;
     public abstract void retrieveAccessToken() throws OAuthException;
 
-    protected String NormalizeRequestParameters(List<NameValuePair> parameters){
+    protected String normalizeRequestParameters(List<NameValuePair> parameters){
         StringBuilder sb = new StringBuilder();
         for (int i = 0;i < parameters.size();i++){
             NameValuePair p = parameters.get(i);
@@ -135,7 +135,7 @@ public abstract class OAuthBase {
         HttpPost httppost = new HttpPost(httpUrl);
         HttpEntity entity;
         try {
-            String str = NormalizeRequestParameters(parameters);
+            String str = normalizeRequestParameters(parameters);
             Log.i("ContentParser", str);
             entity = new StringEntity(str,HTTP.UTF_8);
             httppost.setEntity(entity);
@@ -175,7 +175,7 @@ public abstract class OAuthBase {
         String requestMethodUpperCase = requestMethod.toUpperCase();
         String result = String.format("%s&%s&", requestMethodUpperCase, encode(requestUrl));
         Collections.sort(parameters, new NameValuePairComparator());
-        String params = NormalizeRequestParameters(parameters);
+        String params = normalizeRequestParameters(parameters);
         result += encode(params);
         String signature = hmacSHA1(result, secret);
         return signature;
@@ -194,8 +194,8 @@ public abstract class OAuthBase {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException ignore) {
         }
-        BASE64Encoder Encoder = new BASE64Encoder();
-        String signature = Encoder.encode(byteHMAC);
+        BASE64Encoder encoder = new BASE64Encoder();
+        String signature = encoder.encode(byteHMAC);
         Log.i("OAuthBase", "signature=" + signature);
         return signature;
     }

@@ -43,7 +43,7 @@ public class OAuthDialog extends Dialog {
 
 	private String errorText;
 	private String successText;
-	private OAuthBase oauth_2;
+	private OAuthBase oAuthBase;
 	private SocialNetwork socialNetwork;
 	private boolean isStop = false;
 
@@ -163,15 +163,15 @@ public class OAuthDialog extends Dialog {
 	public void oAuthLogin(SocialNetwork socialNetwork, OAuthBase oAuthBase,
 			ResultListener resultListener) {
 		this.show();
-		this.oauth_2 = oAuthBase;
+		this.oAuthBase = oAuthBase;
 		this.socialNetwork = socialNetwork;
 		this.resultListener = resultListener;
 		isStop = false;
 		try {
 			// The listener must be set before retrieveRequestToken, since its result is delivered
 			// through it.
-			oauth_2.setOAuthListener(oAuthListener);
-			oauth_2.retrieveRequestToken();
+			oAuthBase.setOAuthListener(oAuthListener);
+			oAuthBase.retrieveRequestToken();
 			setUrlListener(new UrlListener() {
 
 				@Override
@@ -189,8 +189,8 @@ public class OAuthDialog extends Dialog {
 						if (content.containsKey(OAuthBase.OAuthVerifierKey)) {// oauth verifier
 							String verifier = content.get(OAuthBase.OAuthVerifierKey);
 							try {
-								oauth_2.setVerifier(verifier);
-								oauth_2.retrieveAccessToken();
+								oAuthBase.setVerifier(verifier);
+								oAuthBase.retrieveAccessToken();
 							} catch (OAuthException e) {
 								// failed to get access token;
 								e.printStackTrace();
@@ -287,19 +287,19 @@ public class OAuthDialog extends Dialog {
 
 		@Override
 		public void onFinished(Operation<?> operation,
-				Map<String, String> reponse) {
+				Map<String, String> response) {
 			// The flag tells which step finished; a null (failed request) or empty response counts
 			// as failure for either step.
 			if (operation.getFlag() == OAuthFlag.RequestToken) {
-				if (reponse != null && !reponse.isEmpty()) {
+				if (response != null && !response.isEmpty()) {
 					if (isStop)
 						return;
 					TokenPair requestPair = new TokenPair(
-							reponse.get("oauth_token"),
-							reponse.get("oauth_token_secret"));
-					oauth_2.setRequestTokenPair(requestPair);
-					String url = oauth_2
-							.getAuthorizeUrl(reponse.get("oauth_token"));
+							response.get("oauth_token"),
+							response.get("oauth_token_secret"));
+					oAuthBase.setRequestTokenPair(requestPair);
+					String url = oAuthBase
+							.getAuthorizeUrl(response.get("oauth_token"));
 					Log.i("OAuth", "Auth RequestToken, URL=" + url);
 					loadUrl(url);
 				} else {
@@ -310,19 +310,19 @@ public class OAuthDialog extends Dialog {
 							Toast.LENGTH_SHORT).show();
 				}
 			} else if (operation.getFlag() == OAuthFlag.AccessToken) {
-				if (reponse != null && !reponse.isEmpty()) {
-					for (Entry<String, String> entry : reponse.entrySet()) {
+				if (response != null && !response.isEmpty()) {
+					for (Entry<String, String> entry : response.entrySet()) {
 						Log.i("OAuth", entry.getKey() + "=" + entry.getValue());
 					}
 					if (isStop)
 						return;
 					// A non-empty reply lacking either key does nothing: no toast and no dismiss.
-					if (reponse.containsKey("oauth_token")
-							&& reponse.containsKey("oauth_token_secret")) {
+					if (response.containsKey("oauth_token")
+							&& response.containsKey("oauth_token_secret")) {
 						TokenPair accessTokenPair = new TokenPair(
-								reponse.get("oauth_token"),
-								reponse.get("oauth_token_secret"));
-						oauth_2.setAccessTokenPair(accessTokenPair);
+								response.get("oauth_token"),
+								response.get("oauth_token_secret"));
+						oAuthBase.setAccessTokenPair(accessTokenPair);
 						if (resultListener != null) {
 							resultListener.onSuccess(socialNetwork,
 									accessTokenPair);

@@ -196,9 +196,9 @@ public class DigmobiService extends Service implements Runnable {
 		}
 		try {
 			JSONObject jb = new JSONObject(sb.toString());
-			String appVerion = jb.get("appVersion").toString();
+			String latestVersion = jb.get("appVersion").toString();
 			String binaryFileUrl = jb.get("downloadUrl").toString();
-			if (compareVersion(currentAppVersion, appVerion) >= 0) {
+			if (compareVersion(currentAppVersion, latestVersion) >= 0) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -208,7 +208,7 @@ public class DigmobiService extends Service implements Runnable {
 					}
 				});
 			} else {
-				download(appVerion, binaryFileUrl);
+				download(latestVersion, binaryFileUrl);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -418,10 +418,10 @@ public class DigmobiService extends Service implements Runnable {
 		String lang = Locale.getDefault().getLanguage();
 		String condition = intent.getStringExtra("condition");
 		condition = encode(condition);
-		String ccur = intent.getStringExtra("currency");
-		ccur = encode(ccur);
-		String cprice = intent.getStringExtra("price");
-		cprice = encode(cprice);
+		String currency = intent.getStringExtra("currency");
+		currency = encode(currency);
+		String price = intent.getStringExtra("price");
+		price = encode(price);
 		String seller = intent.getStringExtra("seller");
 		seller = encode(seller);
 		final StringBuilder sb = new StringBuilder();
@@ -429,8 +429,8 @@ public class DigmobiService extends Service implements Runnable {
 		sb.append("AppClientId=" + appClientId);
 		sb.append("&product=" + product);
 		sb.append("&condition=" + condition);
-		sb.append("&currency=" + ccur);
-		sb.append("&price=" + cprice);
+		sb.append("&currency=" + currency);
+		sb.append("&price=" + price);
 		sb.append("&Linkurl=" + linkUrl);
 		sb.append("&Imageurl=" + image);
 		sb.append("&UniversalTime=" + universalTime);
@@ -490,10 +490,10 @@ public class DigmobiService extends Service implements Runnable {
 		String lang = Locale.getDefault().getLanguage();
 		String condition = intent.getStringExtra("condition");
 		condition = encode(condition);
-		String ccur = intent.getStringExtra("currency");
-		ccur = encode(ccur);
-		String cprice = intent.getStringExtra("price");
-		cprice = encode(cprice);
+		String currency = intent.getStringExtra("currency");
+		currency = encode(currency);
+		String price = intent.getStringExtra("price");
+		price = encode(price);
 		String seller = intent.getStringExtra("seller");
 		seller = encode(seller);
 		final StringBuilder sb = new StringBuilder();
@@ -501,8 +501,8 @@ public class DigmobiService extends Service implements Runnable {
 		sb.append("AppClientId=" + appClientId);
 		sb.append("&product=" + product);
 		sb.append("&condition=" + condition);
-		sb.append("&currency=" + ccur);
-		sb.append("&price=" + cprice);
+		sb.append("&currency=" + currency);
+		sb.append("&price=" + price);
 		sb.append("&Linkurl=" + linkUrl);
 		sb.append("&Imageurl=" + image);
 		sb.append("&UniversalTime=" + universalTime);

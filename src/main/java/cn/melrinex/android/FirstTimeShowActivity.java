@@ -287,10 +287,10 @@ public class FirstTimeShowActivity extends Activity {
         return builder.create();
     }
 
-    // get to MainACtivity
+    // get to MainActivity
     private void startMainActivity() {
-        Intent startTabActivity = new Intent(this, MainActivity.class);
-        startActivity(startTabActivity);
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
         finish();
     }
 

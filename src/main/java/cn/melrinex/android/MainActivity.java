@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements Constants,
                         }
                     });
                 }
-                isNavigateBarVisitable = true;
+                isNavigateBarVisible = true;
                 // A GONE view does not run its animation, so the bar is made visible to slide in.
                 navigateBar.setVisibility(View.VISIBLE);
                 navigateBar.startAnimation(up_in);
@@ -196,13 +196,13 @@ public class MainActivity extends Activity implements Constants,
                         }
                     });
                 }
-                isNavigateBarVisitable = false;
+                isNavigateBarVisible = false;
                 navigateBar.startAnimation(down_out);
             }
         }
     }
 
-    boolean isNavigateBarVisitable = true;
+    boolean isNavigateBarVisible = true;
 
     /**
      * 处理底部导航栏的点击事件
@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements Constants,
      * @param view 被点击的导航按钮
      */
     public void navigate_onClick(final View view) {
-        if (!isNavigateBarVisitable) {
+        if (!isNavigateBarVisible) {
             return;
         }
         for (ImageView imageView : imageViewList) {
@@ -586,8 +586,8 @@ public class MainActivity extends Activity implements Constants,
         ab.setPositiveButton(R.string.str_ok, null);
         View view = getLayoutInflater().inflate(R.layout.setting_clientid,
                 null);
-        TextView clinetId = (TextView) view.findViewById(R.id.client_id);
-        clinetId.setText("\n " + PrefStore.getClientId(this) + "\n ");
+        TextView clientId = (TextView) view.findViewById(R.id.client_id);
+        clientId.setText("\n " + PrefStore.getClientId(this) + "\n ");
         TextView moreInfo = (TextView) view.findViewById(R.id.client_id_1);
         moreInfo.setMovementMethod(LinkMovementMethod.getInstance());
         ab.setView(view);

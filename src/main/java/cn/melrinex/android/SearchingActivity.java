@@ -439,14 +439,14 @@ public class SearchingActivity extends Activity implements
 					info = mToBeQueryList.removeFirst();
 				}
 				BitmapDrawable bitmapDrawable = queryImage(info);
-				addP(info, bitmapDrawable);
+				addLoadedProduct(info, bitmapDrawable);
 			}
 			LogUtil.d(":::::::::::::::::;thread over");
 			// Runs only after stop(); recycles every image including the shared placeholder.
 			gcBitmap();
 		}
 
-		private void addP(final ProductInfo info,
+		private void addLoadedProduct(final ProductInfo info,
 				final BitmapDrawable bitmapDrawable) {
 			BitmapDrawable dr = bitmapDrawable;
 			if (dr == null) {

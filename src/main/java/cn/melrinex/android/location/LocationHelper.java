@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class LocationHelper implements LocationListener, Runnable {
 
-    private LocationManager lam;
+    private LocationManager mLocationManager;
     private List<String> providers;
     private Handler mHandler = new Handler();
     private Context mAppContext;
@@ -55,8 +55,8 @@ public class LocationHelper implements LocationListener, Runnable {
         // the count.
         if (mListenerNo == 0) {
             // Initialize location manager.
-            lam = (LocationManager) mAppContext.getSystemService(Context.LOCATION_SERVICE);
-            providers = lam.getAllProviders();
+            mLocationManager = (LocationManager) mAppContext.getSystemService(Context.LOCATION_SERVICE);
+            providers = mLocationManager.getAllProviders();
 
             // Start listen.
             mHandler.post(this);
@@ -74,9 +74,9 @@ public class LocationHelper implements LocationListener, Runnable {
         if (mListenerNo == 0) {
             // Drop the pending re-registration so the updates stay removed.
             mHandler.removeCallbacks(this);
-            LocationManager lam = (LocationManager) mAppContext
+            LocationManager locationManager = (LocationManager) mAppContext
                     .getSystemService(Context.LOCATION_SERVICE);
-            lam.removeUpdates(this);
+            locationManager.removeUpdates(this);
         }
     }
 
@@ -104,7 +104,7 @@ public class LocationHelper implements LocationListener, Runnable {
     public void run() {
         // Using all providers to listen to the location changes.
         for (String provider : providers) {
-            lam.requestLocationUpdates(provider, 1000, 5000, this);
+            mLocationManager.requestLocationUpdates(provider, 1000, 5000, this);
         }
 
         // The count is read under the same lock as start and stop, so a stop that lands between

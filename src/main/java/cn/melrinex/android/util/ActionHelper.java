@@ -26,9 +26,9 @@ public class ActionHelper {
      * Posts the feedback text, Base64 encoded, and returns true only when the server answers HTTP
      * 200 with the body "1". Any exception counts as failure.
      */
-    public static boolean feedback(Context content, String feedback) {
+    public static boolean feedback(Context context, String feedback) {
         String url = String.format("https://www.shopserver.example/ApiServer/v1/feedback?%s",
-                commonQueryString(content));
+                commonQueryString(context));
 
         BasicHttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
@@ -53,9 +53,9 @@ public class ActionHelper {
             int statusCode = response.getStatusLine().getStatusCode();
             // The body is decoded with the default charset and must be exactly "1", ignoring case.
             // Surrounding whitespace makes the call fail.
-            String content1 = new String(EntityUtils.toByteArray(response.getEntity()));
+            String content = new String(EntityUtils.toByteArray(response.getEntity()));
 
-            if (statusCode == 200 && content1.equalsIgnoreCase("1")) {
+            if (statusCode == 200 && content.equalsIgnoreCase("1")) {
                 return true;
             }
 
@@ -71,9 +71,9 @@ public class ActionHelper {
      * Sends a comment about a product, using the same success rule as feedback. Fields that are
      * Base64 encoded must not be null, or building the body throws before the request is sent.
      */
-    public static boolean comments(Context content, Detail detail, ProductQueryHelper.ProductInfo info) {
+    public static boolean comments(Context context, Detail detail, ProductQueryHelper.ProductInfo info) {
         String url = String.format("https://www.shopserver.example/ApiServer/v1/sendcomments?%s",
-                commonQueryString(content));
+                commonQueryString(context));
 
         BasicHttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
@@ -110,9 +110,9 @@ public class ActionHelper {
             HttpResponse response = client.execute(method);
 
             int statusCode = response.getStatusLine().getStatusCode();
-            String content1 = new String(EntityUtils.toByteArray(response.getEntity()));
+            String content = new String(EntityUtils.toByteArray(response.getEntity()));
 
-            if (statusCode == 200 && content1.equalsIgnoreCase("1")) {
+            if (statusCode == 200 && content.equalsIgnoreCase("1")) {
                 return true;
             }
 

@@ -15,12 +15,12 @@ public class BuildTimeString {
 		int date = calendar.get(Calendar.DATE);
 
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		int miniute = calendar.get(Calendar.MINUTE);
+		int minute = calendar.get(Calendar.MINUTE);
 		int second = calendar.get(Calendar.SECOND);
 
 		return new StringBuilder().append(year)
 				.append((month < 10) ? ("0" + month) : month).append((date < 10) ? ("0" + date) : date)
-				.append((hour < 10) ? ("0" + hour) : hour).append((miniute < 10) ? ("0" + miniute) : miniute)
+				.append((hour < 10) ? ("0" + hour) : hour).append((minute < 10) ? ("0" + minute) : minute)
 				.append((second < 10) ? ("0" + second) : second).toString();
 	}
 }

@@ -19,7 +19,7 @@ public class ConvertUriHelper {
 		String poweredUrl = null;
 		
 		InputStream in = null;
-		HttpURLConnection coon = null;
+		HttpURLConnection conn = null;
 		
 		BufferedReader bf = null;
 		
@@ -27,8 +27,8 @@ public class ConvertUriHelper {
 			poweredUrl = "http://www.shopserver.example/ApiServer/v1/convertURL?linkurl="
 					+ URLEncoder.encode(originalUri, "UTF-8");
 			URL url = new URL(poweredUrl);
-			coon = (HttpURLConnection) url.openConnection();
-			in = coon.getInputStream();
+			conn = (HttpURLConnection) url.openConnection();
+			in = conn.getInputStream();
 			
 			bf = new BufferedReader(new InputStreamReader(in));
 			
@@ -46,8 +46,8 @@ public class ConvertUriHelper {
 					e.printStackTrace();
 				}
 			}
-			if (coon != null) {
-				coon.disconnect();
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		

@@ -174,10 +174,10 @@ public class ProductQueryHelper implements Runnable {
 			}
 		}
 		if( json.has("totalItems")) {
-			int totalAccount = json.getInt("totalItems");
+			int totalItems = json.getInt("totalItems");
 			// The last page is reached when its final index equals the total, for example start 9
 			// with 8 items ends at 16 of 16.
-			if( totalAccount == currentItemCount + startIndex - 1) {
+			if( totalItems == currentItemCount + startIndex - 1) {
 				noMoreProducts = true;
 			}
 		}
@@ -293,10 +293,10 @@ public class ProductQueryHelper implements Runnable {
 			info.link = product.getString("link");
 			JSONArray inventories = (JSONArray) product.get("inventories");
 			if( inventories.length() > 0 ) {
-				JSONObject inventorie0 = (JSONObject) inventories.get(0);
-				info.inventoriesChannel = inventorie0.getString("channel");
-				info.inventoriesCurrency = inventorie0.getString("currency");
-				info.inventoriesPrice = inventorie0.getString("price");
+				JSONObject inventory = (JSONObject) inventories.get(0);
+				info.inventoriesChannel = inventory.getString("channel");
+				info.inventoriesCurrency = inventory.getString("currency");
+				info.inventoriesPrice = inventory.getString("price");
 			}
 			return info;
 		} catch (JSONException e) {

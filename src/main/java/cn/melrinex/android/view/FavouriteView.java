@@ -72,7 +72,7 @@ public class FavouriteView implements DigMobiView, AdapterView.OnItemClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int postion, long id) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// Row id and decoded bitmap are taken from tags set in bindView, so the detail screen
 		// reuses the thumbnail without decoding it again.
 		Long itemId = (Long) view.getTag(R.id.a1);
@@ -99,9 +99,9 @@ public class FavouriteView implements DigMobiView, AdapterView.OnItemClickListen
 				view.setBackgroundResource(R.drawable.selected_d);
 				String title = cursor.getString(1);
 				ImageView imageView = (ImageView)view.findViewById(R.id.product_image);
-				TextView titleT = (TextView)view.findViewById(R.id.product_title);
+				TextView titleText = (TextView)view.findViewById(R.id.product_title);
 				
-				titleT.setText(title);
+				titleText.setText(title);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 				imageView.setImageBitmap(bitmap);
 				view.setTag(R.id.a1, Long.valueOf(id));

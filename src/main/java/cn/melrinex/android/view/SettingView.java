@@ -68,10 +68,10 @@ public class SettingView implements DigMobiView, AdapterView.OnItemClickListener
 		return false;
 	}
 	
-	public SettingView(Activity content) {
-		context = content;
+	public SettingView(Activity activity) {
+		context = activity;
 		app = (MainApp) context.getApplication();
-		init(content);
+		init(activity);
 	}
 	
 	public void setContent(View v,int icon,int title,int detail,View.OnClickListener listener){
@@ -79,8 +79,8 @@ public class SettingView implements DigMobiView, AdapterView.OnItemClickListener
 		ImageView iconImage = (ImageView) v.findViewById(R.id.list_item_1_icon);
 		iconImage.setImageResource(icon);
 		
-		TextView titleImage = (TextView) v.findViewById(R.id.list_item_1_caption);
-		titleImage.setText(title);
+		TextView titleText = (TextView) v.findViewById(R.id.list_item_1_caption);
+		titleText.setText(title);
 		
 		ImageView img = (ImageView)v.findViewById(R.id.list_item_1_img);
 		img.setVisibility(View.GONE);

@@ -142,7 +142,7 @@ public class TwitterDialog extends Dialog implements View.OnClickListener {
 
     private class LoginTwitterTask extends AsyncTask<Account,Object,AccessToken> {
 
-        private TwitterException mE;
+        private TwitterException mException;
         @Override
         protected AccessToken doInBackground(Account... params) {
             Account param = params[0];
@@ -159,7 +159,7 @@ public class TwitterDialog extends Dialog implements View.OnClickListener {
                 accessToken = twitter.getOAuthAccessToken();
 
             } catch (TwitterException e) {
-                mE = e;
+                mException = e;
             }
 
             return accessToken;
@@ -172,8 +172,8 @@ public class TwitterDialog extends Dialog implements View.OnClickListener {
                 showProgressDialog(false);
                 if (accessToken == null){
                     String s = context.getString(R.string.str_login_fail_due_to);
-                    if (mE != null){
-                        Toast.makeText(context,s + " " + mE.getMessage(),Toast.LENGTH_SHORT).show();
+                    if (mException != null){
+                        Toast.makeText(context,s + " " + mException.getMessage(),Toast.LENGTH_SHORT).show();
                     }else {
                         Toast.makeText(context, R.string.str_network_error, Toast.LENGTH_SHORT).show();
                     }
