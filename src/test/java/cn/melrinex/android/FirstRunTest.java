@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServers;
 import stubs.shop.ShopServer;
 
-/** Job 2: first-run registration against the shop stand-in. */
+/** First-run registration against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

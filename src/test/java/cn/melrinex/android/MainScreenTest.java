@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubs.StubServers;
 import stubs.shop.ShopServer;
 
-/** Jobs 1 (splash), 3 (main screen) and 17 (location). */
+/** The splash, the main screen and the location. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

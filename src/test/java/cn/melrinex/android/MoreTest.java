@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.shop.ShopServer;
 
-/** Job 13: the More page. */
+/** The More page. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
     private MainActivity main;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StubServers;
 import stubs.shop.ShopServer;
 
-/** Jobs 7 (details), 8 (comments), 10 (bookmarks page) and 11 (history page). */
+/** Product details, comments, the bookmarks page and the history page. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
     private static final String BOOK = "Patterns of Object Design";

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.shop.ShopServer;
 
-/** Job 12: barcode scan from the main screen's scan page. */
+/** Barcode scan from the main screen's scan page. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private ScanCodeActivity scanner;

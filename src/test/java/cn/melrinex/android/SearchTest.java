@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StubServers;
 import stubs.shop.ShopServer;
 
-/** Jobs 4 (typed search), 5 (voice search) and 6 (search results) against the shop stand-in. */
+/** Typed search, voice search and the search results, against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

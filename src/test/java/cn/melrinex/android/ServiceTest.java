@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StubServers;
 import stubs.shop.ShopServer;
 
-/** Jobs 15 (version check) and 16 (SMS composer) through DigmobiService and the shop stand-in. */
+/** The version check and the SMS composer, through DigmobiService and the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private static final File APK = new File("/sdcard/melrinex/melrinex_1.10.apk");

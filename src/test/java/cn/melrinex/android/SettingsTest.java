@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServers;
 import stubs.shop.ShopServer;
 
-/** Job 14: the settings page, reached from the More page. */
+/** The settings page, reached from the More page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

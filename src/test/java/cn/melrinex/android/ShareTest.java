@@ -41,7 +41,7 @@ import stubs.StubServers;
 import stubs.shop.ShopServer;
 import stubs.social.SocialServer;
 
-/** Job 9: sharing a product from the details' share bar. */
+/** Sharing a product from the details' share bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final String TITLE = "Arabica Coffee Beans 1kg";
