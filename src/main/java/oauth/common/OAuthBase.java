@@ -2,7 +2,6 @@ package oauth.common;
 
 import android.util.Log;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
